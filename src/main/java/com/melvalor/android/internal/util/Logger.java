@@ -1,0 +1,53 @@
+package com.melvalor.android.internal.util;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.util.Log;
+
+public class Logger {
+  // Levels: 1000 error, 2000 warn, 3000 info, 4000 debug; Integer.MAX_VALUE is always logged as an error.
+  private static volatile int logThreshold = -1;
+
+  public static void setLogThresholdToDefault(boolean onlyIfNotSet) {
+    // A negative threshold means none has been set yet, so onlyIfNotSet leaves an explicit earlier
+    // setting alone.
+    if (onlyIfNotSet && logThreshold >= 0) {
+      return;
+    }
+    // With 0, release builds pass only Integer.MAX_VALUE messages. Debug builds log errors and
+    // warnings.
+    int newLogThreshold = 0;
+    if (HostAppUtil.appIsDebugBuildOrDebuggable()) {
+      newLogThreshold = 2000;
+    }
+    setLogThreshold(newLogThreshold);
+  }
+  public static void setLogThreshold(int logThreshold) {
+    Logger.logThreshold = logThreshold;
+  }
+
+  public static void log(int logLevel, @NonNull String sourceTagOrSubTag, @Nullable Throwable exception, String... messageStringSegments) {
+    // Levels below 1000 are never logged. Integer.MAX_VALUE ignores the threshold.
+    if (logLevel < 1000 || (logLevel > logThreshold && logLevel != Integer.MAX_VALUE)) {
+      return;
+    }
+    StringBuilder message = new StringBuilder();
+    message.append(" [").append(sourceTagOrSubTag).append("] ");
+    if (messageStringSegments != null) {
+      for (String segment : messageStringSegments) {
+        message.append(segment);
+      }
+    }
+    if (logLevel == Integer.MAX_VALUE) {
+      Log.e("Melvalor", message.toString(), exception);
+    } else if (logLevel >= 4000) {
+      Log.d("Melvalor", message.toString(), exception);
+    } else if (logLevel >= 3000) {
+      Log.i("Melvalor", message.toString(), exception);
+    } else if (logLevel >= 2000) {
+      Log.w("Melvalor", message.toString(), exception);
+    } else if (logLevel >= 1000) {
+      Log.e("Melvalor", message.toString(), exception);
+    }
+  }
+}
