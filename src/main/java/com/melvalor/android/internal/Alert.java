@@ -5,6 +5,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -53,8 +54,10 @@ class Alert {
         toast.setGravity(Gravity.CENTER, 0, 0);
 
         // Do our best to center the text in the toast (though not succeeding on all OS versions).
-        TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
-        // The message view may not be found on every OS version; centering is skipped then.
+        // A text Toast has no view from Android 11 on, and the message view may not be found on
+        // every OS version; centering is skipped then.
+        View view = toast.getView();
+        TextView v = view == null ? null : (TextView) view.findViewById(android.R.id.message);
         if (v != null) {
             v.setGravity(Gravity.CENTER);
         }
