@@ -997,6 +997,11 @@ final class MelvalorImpl extends Melvalor {
 
     @Override
     public boolean processIntent(@NonNull Intent intent) {
+        // A notification click carries its experience id as an extra.
+        if (intent != null && intent.hasExtra(Constants.PUSH_EXPERIENCE_ID)) {
+            DependencyManager.getGlobalContext().trackClickthrough(intent);
+            return true;
+        }
         final Uri data = intent != null ? intent.getData() : null;
         // The scheme check is case-insensitive, and any scheme starting with "evg" is claimed.
         // True is returned before the main-thread handling, even if that later does nothing.
