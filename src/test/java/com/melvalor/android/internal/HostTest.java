@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,8 +62,18 @@ public abstract class HostTest {
 
     @After
     public void stopHost() throws Exception {
+        // Every activity left over goes through the rest of its lifecycle, as on a device.
         for (ActivityController<?> activity : activities) {
-            activity.pause().stop().destroy();
+            if (activity.get().isDestroyed()) {
+                continue;
+            }
+            if (activity.get().isResumed()) {
+                activity.pause();
+            }
+            if (!(Boolean) ReflectionHelpers.getField(activity.get(), "mStopped")) {
+                activity.stop();
+            }
+            activity.destroy();
         }
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         server.stop();
