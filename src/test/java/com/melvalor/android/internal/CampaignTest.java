@@ -2,6 +2,8 @@ package com.melvalor.android.internal;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 9 to 13: campaigns, their statistics, notification clicks, in-app messages, test links. */
 public class CampaignTest extends HostTest {
@@ -123,6 +126,27 @@ public class CampaignTest extends HostTest {
         event("promo tap");
         await(() -> stats("e2").size() == 2 && decor.getTag(R.id.melvalor_in_app_message) == null);
         assertTrue(stats("e2").get(1).getString(".cStat").contains("\"stat\":\"d\""));
+    }
+
+    @Test
+    public void inAppLinkIsTrackedAndOpened() throws Exception {
+        String link = "https://shop.test/p1";
+        serverRules("{\"App Launch\": [" + IN_APP_CAMPAIGN.replace("\"trackAction\": \"promo tap\"", "\"link\": \"" + link + "\"") + "]}");
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), browser);
+        View decor = startWithActivity().get().getWindow().getDecorView();
+        await(() -> decor.getTag(R.id.melvalor_in_app_message) != null);
+        List<TextView> texts = new ArrayList<>();
+        collect((View) decor.getTag(R.id.melvalor_in_app_message), texts);
+
+        texts.get(2).performClick();
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(link, shadowOf(app).getNextStartedActivity().getDataString());
+        await(() -> stats("e2").size() == 3);
+        assertTrue(stats("e2").get(1).getString(".cStat").contains("\"stat\":\"c\""));
     }
 
     @Test

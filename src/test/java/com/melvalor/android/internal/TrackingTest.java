@@ -6,6 +6,7 @@ import com.melvalor.android.ClientConfiguration;
 import com.melvalor.android.Context;
 import com.melvalor.android.LogLevel;
 import com.melvalor.android.Melvalor;
+import com.melvalor.android.internal.util.Persistence;
 import com.melvalor.android.promote.Category;
 import com.melvalor.android.promote.Item;
 import com.melvalor.android.promote.LineItem;
@@ -55,15 +56,19 @@ public class TrackingTest extends HostTest {
     }
 
     @Test
-    public void actionIsRetriedAfterAConnectionFailure() throws Exception {
-        startWithActivity();
+    public void actionIsKeptThroughAConnectionFailureAndTheBackground() throws Exception {
+        ActivityController<Activity> activity = startWithActivity();
         int port = Integer.parseInt(server.url().replaceAll(".*:", ""));
         server.stop();
 
         Melvalor.getInstance().getGlobalContext().trackAction("wishlist");
         settle();
+        activity.pause().stop();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(Persistence.loadJSONArrayFromFile("Melvalor-events").toString().contains("\"wishlist\""));
         server = new MelvalorStubServer(folder.getRoot(), port);
         server.start();
+        activity.restart().resume();
         assertEquals("Global", event("wishlist").getString(".ri"));
     }
 
