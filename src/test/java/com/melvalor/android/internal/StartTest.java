@@ -10,7 +10,6 @@ import com.melvalor.android.Screen;
 import com.melvalor.android.internal.util.HostAppUtil;
 import com.melvalor.stubs.MelvalorStubServer;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
