@@ -112,9 +112,7 @@ public class CampaignTest extends HostTest {
         Activity activity = startWithActivity().get();
         View decor = activity.getWindow().getDecorView();
 
-        await(() -> decor.getTag(R.id.melvalor_in_app_message) != null);
-        List<TextView> texts = new ArrayList<>();
-        collect((View) decor.getTag(R.id.melvalor_in_app_message), texts);
+        List<TextView> texts = panel(decor);
         assertEquals("Welcome", texts.get(0).getText().toString());
         assertEquals("Ten percent off today", texts.get(1).getText().toString());
         assertEquals("Shop now", texts.get(2).getText().toString());
@@ -136,10 +134,7 @@ public class CampaignTest extends HostTest {
         browser.activityInfo.packageName = "browser";
         browser.activityInfo.name = "Browser";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), browser);
-        View decor = startWithActivity().get().getWindow().getDecorView();
-        await(() -> decor.getTag(R.id.melvalor_in_app_message) != null);
-        List<TextView> texts = new ArrayList<>();
-        collect((View) decor.getTag(R.id.melvalor_in_app_message), texts);
+        List<TextView> texts = panel(startWithActivity().get().getWindow().getDecorView());
 
         texts.get(2).performClick();
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
@@ -188,6 +183,14 @@ public class CampaignTest extends HostTest {
             }
         }
         return found;
+    }
+
+    /** The texts of the in-app message panel once it shows over the activity, in order. */
+    private static List<TextView> panel(View decor) {
+        await(() -> decor.getTag(R.id.melvalor_in_app_message) != null);
+        List<TextView> texts = new ArrayList<>();
+        collect((View) decor.getTag(R.id.melvalor_in_app_message), texts);
+        return texts;
     }
 
     private static void collect(View view, List<TextView> texts) {
