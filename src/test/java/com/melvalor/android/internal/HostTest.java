@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.fail;
@@ -138,31 +139,24 @@ public abstract class HostTest {
 
     /** Waits for the first event the server received with this action. */
     JSONObject event(String action) {
-        await(() -> find(action) != null);
-        return find(action);
-    }
-
-    JSONObject find(String action) {
-        for (JSONObject event : server.events) {
-            if (action.equals(event.optString("action"))) {
-                return event;
-            }
-        }
-        return null;
+        return await(event -> action.equals(event.optString("action")));
     }
 
     /** Waits for the first event the server received that has this key. */
     JSONObject eventWith(String key) {
-        await(() -> findWith(key) != null);
-        return findWith(key);
+        return await(event -> event.has(key));
     }
 
-    JSONObject findWith(String key) {
-        for (JSONObject event : server.events) {
-            if (event.has(key)) {
-                return event;
-            }
-        }
-        return null;
+    private JSONObject await(Predicate<JSONObject> wanted) {
+        await(() -> find(wanted) != null);
+        return find(wanted);
+    }
+
+    JSONObject find(String action) {
+        return find(event -> action.equals(event.optString("action")));
+    }
+
+    private JSONObject find(Predicate<JSONObject> wanted) {
+        return server.events.stream().filter(wanted).findFirst().orElse(null);
     }
 }
