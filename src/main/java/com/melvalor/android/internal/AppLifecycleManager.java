@@ -204,6 +204,7 @@ class AppLifecycleManager
                         Integer.MAX_VALUE, "Application changed", null, false);
                 //noinspection ConstantConditions
                 oldApplication.unregisterActivityLifecycleCallbacks(this);
+                oldApplication.unregisterComponentCallbacks(this);
             }
             // Registers for activity and memory callbacks only when the application changed.
             // Calling reset again with the same application does not register twice.

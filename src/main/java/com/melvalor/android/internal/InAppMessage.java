@@ -1190,8 +1190,8 @@ class InAppMessage {
                     finalDeltaX = hasSwipeHorizontal ? velX * finalDeltaMax : 0.f;
                     finalDeltaY = hasSwipeVertical ? velY * finalDeltaMax : 0.f;
                     final float startAlpha = contentLayout.getAlpha();
-                    if (finalDeltaMax > animDurationMs) {
-                        finalDeltaMax = animDurationMs;
+                    if (finalDeltaMax > animDurationMs / 1000.f) {
+                        finalDeltaMax = animDurationMs / 1000.f;
                     }
                     // This is set before cancelling the running animator. Animator.cancel() also
                     // calls onAnimationEnd, so a running recenter animation then sees the flag and
@@ -1265,9 +1265,12 @@ class InAppMessage {
             private void animateRecenter(@NonNull WindowManager.LayoutParams startLayoutParams) {
                 final int startX = startLayoutParams.x;
                 final int startY = startLayoutParams.y;
-                // A window that was never moved needs no animation and is re-enabled at once.
+                // A window that was never moved needs no animation and is re-enabled at once,
+                // unless the layout is being removed.
                 if (startX == 0 && startY == 0) {
-                    setEnabled(true);
+                    if (!removingOnAnimationEnd) {
+                        setEnabled(true);
+                    }
                     return;
                 }
                 Logger.log(3000, TAG, null, "View recenter");

@@ -1355,7 +1355,8 @@ final class MelvalorImpl extends Melvalor {
 
     /**
      * The result holds the platform, package name, version name and SDK version in that order. An
-     * invalid value is logged and left out, shifting later entries. The result is never null.
+     * invalid value is logged and the result is null, so that no request goes out with misplaced
+     * values.
      */
     private ArrayList<String> buildConfigRequestParams() {
         ArrayList<String> result = new ArrayList<String>();
@@ -1389,6 +1390,7 @@ final class MelvalorImpl extends Melvalor {
             Logger.log(1000, TAG, null,
                     "Missing params for config request: ",
                     invalidParamNames.toString());
+            return null;
         }
         return result;
     }

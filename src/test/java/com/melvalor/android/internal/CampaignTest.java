@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -22,15 +24,19 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +132,42 @@ public class CampaignTest extends HostTest {
     }
 
     @Test
+    public void panelTapHidesTheMessageOnce() throws Exception {
+        View message = panelMessage("{}");
+        long now = SystemClock.uptimeMillis();
+
+        touch(message, MotionEvent.ACTION_DOWN, now, now, 40);
+        touch(message, MotionEvent.ACTION_UP, now, now + 50, 40);
+        // a second tap while the message fades out
+        touch(message, MotionEvent.ACTION_DOWN, now + 60, now + 60, 40);
+        touch(message, MotionEvent.ACTION_UP, now + 60, now + 110, 40);
+        await(() -> message.getParent() == null);
+        settle();
+        assertEquals(2, stats("e2").size());
+        assertTrue(stats("e2").get(1).getString(".cStat").contains("\"stat\":\"d\""));
+    }
+
+    @Test
+    public void slowSwipeOutTakesNoLongerThanTheAnimation() throws Exception {
+        View message = panelMessage("{\"swipeRight\": {}}");
+        // frames then come only as the clock moves, so that animations take their time
+        ShadowChoreographer.setPaused(true);
+        long now = SystemClock.uptimeMillis();
+
+        touch(message, MotionEvent.ACTION_DOWN, now, now, 40);
+        for (int i = 1; i <= 4; i++) {
+            touch(message, MotionEvent.ACTION_MOVE, now, now + 20 * i, 40 + 12 * i);
+        }
+        touch(message, MotionEvent.ACTION_UP, now, now + 90, 88);
+        // at 600 px/s the panel is over 0.4 s from the edge; the swipe-out still takes 0.3 s
+        for (int i = 0; i < 35; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertNull(message.getParent());
+        await(() -> stats("e2").size() == 2);
+    }
+
+    @Test
     public void inAppLinkIsTrackedAndOpened() throws Exception {
         String link = "https://shop.test/p1";
         serverRules("{\"App Launch\": [" + IN_APP_CAMPAIGN.replace("\"trackAction\": \"promo tap\"", "\"link\": \"" + link + "\"") + "]}");
@@ -187,10 +229,30 @@ public class CampaignTest extends HostTest {
 
     /** The texts of the in-app message panel once it shows over the activity, in order. */
     private static List<TextView> panel(View decor) {
-        await(() -> decor.getTag(R.id.melvalor_in_app_message) != null);
         List<TextView> texts = new ArrayList<>();
-        collect((View) decor.getTag(R.id.melvalor_in_app_message), texts);
+        collect(message(decor), texts);
         return texts;
+    }
+
+    /** The in-app message over the activity, once it shows. */
+    private static View message(View decor) {
+        await(() -> decor.getTag(R.id.melvalor_in_app_message) != null);
+        return (View) decor.getTag(R.id.melvalor_in_app_message);
+    }
+
+    /** An in-app message without buttons, so that the panel takes the taps and swipes given. */
+    private View panelMessage(String interactionMap) throws Exception {
+        serverRules("{\"App Launch\": [" + IN_APP_CAMPAIGN.replaceFirst("\"buttonMap\": .*?\\}\\}\\}", "\"interactionMap\": " + interactionMap) + "]}");
+        View decor = startWithActivity().get().getWindow().getDecorView();
+        View message = message(decor);
+        await(() -> stats("e2").size() == 1);
+        return message;
+    }
+
+    private static void touch(View message, int action, long downTime, long time, float x) {
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, x, 30, 0);
+        message.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private static void collect(View view, List<TextView> texts) {

@@ -83,7 +83,8 @@ public class PromoteTest {
         JSONObject order = new JSONObject().put("orderId", "o1").put("lineItems", new org.json.JSONArray()
                 .put(new LineItem(product(), 2).toJSONObject())
                 .put(new JSONObject("{\"quantity\": 1, \"item\": {\"_id\": \"x\"}}"))
-                .put(new JSONObject("{\"quantity\": 1}")));
+                .put(new JSONObject("{\"quantity\": 1}"))
+                .put("p2"));
 
         JSONObject sparse = PromoteUtil.sparsifyLineItemsInOrder(order);
         assertEquals(1, sparse.getJSONArray("lineItems").length());

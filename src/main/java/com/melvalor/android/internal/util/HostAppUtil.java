@@ -184,7 +184,7 @@ public class HostAppUtil {
                 // Both primitive and boxed DEBUG are accepted. Any other type is thrown into the
                 // catch block and logged as a failure.
                 if (debugType == boolean.class || debugType == Boolean.class) {
-                    buildConfigDebug = debugField.getBoolean(null);
+                    buildConfigDebug = Boolean.TRUE.equals(debugField.get(null));
                 } else {
                     throw new Exception("DEBUG unexpected type: " + debugType);
                 }

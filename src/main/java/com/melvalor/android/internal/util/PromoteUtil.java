@@ -344,7 +344,7 @@ public class PromoteUtil {
             // Unlike categories and tags, invalid line items are dropped one by one and the order
             // is still returned.
             for (int i = 0; i < lineItems.length(); i++) {
-                orig = (JSONObject) JSONUtil.arrayGet(lineItems, i);
+                orig = JSONUtil.arrayGetJSONObject(lineItems, i);
                 sparse = sparsifyLineItem(orig);
                 // Skip any invalid line items
                 if (sparse != null) {

@@ -179,8 +179,11 @@ public class SafetyUtil {
             }
             handler.removeCallbacks(weakSafeRunnable);
             // Clearing matters if the message was already taken off the queue: the wrapper then
-            // finds no delegate and only logs.
-            weakSafeRunnable.weakDelegate.clear(); // Ensure the delegate is dead
+            // finds no delegate and only logs. The caller's own WeakSafeRunnable is not cleared, so
+            // that later restarts still run it.
+            if (weakSafeRunnable != safeRunnable) {
+                weakSafeRunnable.weakDelegate.clear(); // Ensure the delegate is dead
+            }
             weakSafeRunnable = null; // Ensure the wrapped delegate can be collected
         }
 

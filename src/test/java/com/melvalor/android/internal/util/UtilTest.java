@@ -12,17 +12,20 @@ import java.io.EOFException;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The string, JSON and networking rules the jobs rest on. */
+/** The string, JSON, networking and timer rules the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
     @Test
@@ -80,5 +83,20 @@ public class UtilTest {
             fail();
         } catch (EOFException expected) {
         }
+    }
+
+    @Test
+    public void timerWithAWeakRunnableRunsAfterARestart() {
+        SafetyUtil.SafeRunnable work = new SafetyUtil.SafeRunnable() {
+            @Override
+            public void runImpl() {
+            }
+        };
+        SafetyUtil.Timer timer = new SafetyUtil.Timer(SafetyUtil.sMainHandler, new SafetyUtil.WeakSafeRunnable(work));
+
+        timer.restartWithDelay(10);
+        timer.restartWithDelay(10);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertTrue(work.waitUntilFinished(0));
     }
 }
