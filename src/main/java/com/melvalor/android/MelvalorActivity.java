@@ -33,7 +33,7 @@ public class MelvalorActivity extends Activity {
         Melvalor.getInstance().processIntent(intent);
         // finishAndRemoveTask exists only from API 21. It also removes the task, so this invisible
         // activity does not stay in recents. Older versions fall back to finish().
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             finishAndRemoveTask();
         }
         else {

@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 
 import com.melvalor.android.Campaign;
 import com.melvalor.android.CampaignHandler;
+import com.melvalor.android.LogLevel;
 import com.melvalor.android.internal.util.Logger;
 import com.melvalor.android.internal.util.SafetyUtil;
 import com.melvalor.android.internal.util.StringUtil;
@@ -59,17 +60,17 @@ class CampaignDispatcher {
         SafetyUtil.assertOnMain();
         // @NonNull is not enforced at runtime, so null is still checked and logged.
         if (campaign == null) {
-            Logger.log(1000, TAG, null,"Dispatch fail, campaign null");
+            Logger.log(LogLevel.ERROR, TAG, null,"Dispatch fail, campaign null");
         }
         else if (!StringUtil.isValid(campaign.contextId) || !StringUtil.isValid(campaign.getTarget())) {
-            Logger.log(1000, TAG, null,"Dispatch fail, incomplete, contextId ",campaign.contextId,", target ",campaign.getTarget(), ", campaign:[" , campaign.getCampaignName(), ":" , campaign.getCampaignId() , "]");
+            Logger.log(LogLevel.ERROR, TAG, null,"Dispatch fail, incomplete, contextId ",campaign.contextId,", target ",campaign.getTarget(), ", campaign:[" , campaign.getCampaignName(), ":" , campaign.getCampaignId() , "]");
         }
         else {
             // Campaigns for an unregistered contextId are dropped, not held. The contextId must go
             // through registerContextIdIfNecessary before campaigns for it arrive.
             CampaignDispatchContextIdEntry contextIdEntry = dispatchContextIdEntries.get(campaign.contextId);
             if (contextIdEntry == null) {
-                Logger.log(2000, TAG, null,"Dispatch fail, contextId ", campaign.contextId," not found (may be late response), campaign: [", campaign.getCampaignName(), ":", campaign.getCampaignId(), "]");
+                Logger.log(LogLevel.WARN, TAG, null,"Dispatch fail, contextId ", campaign.contextId," not found (may be late response), campaign: [", campaign.getCampaignName(), ":", campaign.getCampaignId(), "]");
                 return;
             }
             // The target entry is created on demand so a campaign can be held before any handler
@@ -85,16 +86,16 @@ class CampaignDispatcher {
             // replaces an older one that was never delivered.
             if (dispatchTargetEntry.handler == null || !contextIdEntry.dispatchingAllowed) {
                 if (dispatchTargetEntry.campaignHeld != null) {
-                    Logger.log(3000, TAG, null,"Replacing existing held campaign: [", campaign.getCampaignName(), ":", campaign.getCampaignId(), "]");
+                    Logger.log(LogLevel.INFO, TAG, null,"Replacing existing held campaign: [", campaign.getCampaignName(), ":", campaign.getCampaignId(), "]");
                 }
-                Logger.log(3000, TAG, null,"Hold for delivery," ,(dispatchTargetEntry.handler == null) ? " no handler,":"", (!contextIdEntry.dispatchingAllowed) ? " not yet allowed,":"", " contextId: ", campaign.contextId, ", target: ", campaign.getTarget()  , ", campaign: [", campaign.getCampaignName(), ":", campaign.getCampaignId(), "]");
+                Logger.log(LogLevel.INFO, TAG, null,"Hold for delivery," ,(dispatchTargetEntry.handler == null) ? " no handler,":"", (!contextIdEntry.dispatchingAllowed) ? " not yet allowed,":"", " contextId: ", campaign.contextId, ", target: ", campaign.getTarget()  , ", campaign: [", campaign.getCampaignName(), ":", campaign.getCampaignId(), "]");
                 dispatchTargetEntry.campaignHeld = campaign;
             }
             else {
                 // Reached only when a handler is present and dispatching is allowed. The older
                 // held campaign is dropped and only the incoming one is delivered.
                 if (dispatchTargetEntry.campaignHeld != null) {
-                    Logger.log(2000, TAG, null,"Unexpectedly found & discarding existing held campaign: [", dispatchTargetEntry.campaignHeld.getCampaignName(), ":", dispatchTargetEntry.campaignHeld.getCampaignId(), "]");
+                    Logger.log(LogLevel.WARN, TAG, null,"Unexpectedly found & discarding existing held campaign: [", dispatchTargetEntry.campaignHeld.getCampaignName(), ":", dispatchTargetEntry.campaignHeld.getCampaignId(), "]");
                     dispatchTargetEntry.campaignHeld = null;
                 }
 
@@ -116,14 +117,14 @@ class CampaignDispatcher {
         // Both values are checked with StringUtil.isValid, while registration only rejects null. A
         // contextId accepted there can still be refused here.
         if (!StringUtil.isValid(contextId) || !StringUtil.isValid(target)) {
-            Logger.log(1000, TAG, null,"Set handler fail, incomplete: target ", target," contextId ",contextId);
+            Logger.log(LogLevel.ERROR, TAG, null,"Set handler fail, incomplete: target ", target," contextId ",contextId);
         }
         else {
             CampaignDispatchContextIdEntry contextIdEntry = dispatchContextIdEntries.get(contextId);
             // Handlers can only be set for a registered contextId. Otherwise the handler is not
             // stored.
             if (contextIdEntry == null) {
-                Logger.log(1000, TAG, null,"Set handler fail, target ", target,", contextId ", contextId , " not found");
+                Logger.log(LogLevel.ERROR, TAG, null,"Set handler fail, target ", target,", contextId ", contextId , " not found");
                 return;
             }
             CampaignDispatchTargetEntry dispatchTargetEntry = contextIdEntry.dispatchTargetEntries.get(target);
@@ -138,20 +139,20 @@ class CampaignDispatcher {
             // A null handler clears the slot but keeps any held campaign for a later handler.
             if (handler == null) {
                 if (clearing) {
-                    Logger.log(3000, TAG, null,"Cleared handler for target ",target, ", contextId ", contextId);
+                    Logger.log(LogLevel.INFO, TAG, null,"Cleared handler for target ",target, ", contextId ", contextId);
                 }
             }
             else {
-                Logger.log(3000, TAG, null,(clearing ? "Replaced":"Set") , " handler for target ",target, ", contextId ", contextId);
+                Logger.log(LogLevel.INFO, TAG, null,(clearing ? "Replaced":"Set") , " handler for target ",target, ", contextId ", contextId);
                 if (dispatchTargetEntry.campaignHeld != null) {
                     CampaignImpl campaignHeld = dispatchTargetEntry.campaignHeld;
                     // The held campaign stays in place. setDispatchingAllowed(true) delivers it
                     // later if this handler is still set.
                     if (!contextIdEntry.dispatchingAllowed) {
-                        Logger.log(3000, TAG, null,"Ignoring campaign held for handler, dispatching not yet allowed for contextId " , contextId, ", campaign: [", campaignHeld.getCampaignName(), ":", campaignHeld.getCampaignId(), "]");
+                        Logger.log(LogLevel.INFO, TAG, null,"Ignoring campaign held for handler, dispatching not yet allowed for contextId " , contextId, ", campaign: [", campaignHeld.getCampaignName(), ":", campaignHeld.getCampaignId(), "]");
                     }
                     else {
-                        Logger.log(3000, TAG, null,"Dispatch campaign held for handler");
+                        Logger.log(LogLevel.INFO, TAG, null,"Dispatch campaign held for handler");
                         // The slot is cleared before dispatching so the campaign is delivered only
                         // once.
                         dispatchTargetEntry.campaignHeld = null;
@@ -170,14 +171,14 @@ class CampaignDispatcher {
     void registerContextIdIfNecessary(@NonNull String contextId) {
         SafetyUtil.assertOnMain();
         if (contextId == null) {
-            Logger.log(1000, TAG, null,"Register contextId fail, null");
+            Logger.log(LogLevel.ERROR, TAG, null,"Register contextId fail, null");
         }
         else {
             CampaignDispatchContextIdEntry contextIdEntry = dispatchContextIdEntries.get(contextId);
             // Registration is idempotent. An existing entry keeps its handlers, held campaigns and
             // dispatch flag.
             if (contextIdEntry == null) {
-                Logger.log(4000, TAG, null,"Register contextId ", contextId);
+                Logger.log(LogLevel.DEBUG, TAG, null,"Register contextId ", contextId);
                 contextIdEntry = new CampaignDispatchContextIdEntry();
                 dispatchContextIdEntries.put(contextId,contextIdEntry);
             }
@@ -193,12 +194,12 @@ class CampaignDispatcher {
     void unregisterContextId(@NonNull String contextId) {
         SafetyUtil.assertOnMain();
         if (contextId == null) {
-            Logger.log(1000, TAG, null,"Unregister contextId fail, null");
+            Logger.log(LogLevel.ERROR, TAG, null,"Unregister contextId fail, null");
         }
         else {
             CampaignDispatchContextIdEntry contextIdEntry = dispatchContextIdEntries.get(contextId);
             if (contextIdEntry != null) {
-                Logger.log(4000, TAG, null,"Unregister contextId ", contextId);
+                Logger.log(LogLevel.DEBUG, TAG, null,"Unregister contextId ", contextId);
                 // clearContextId looks the entry up by key, so it must run before the entry is
                 // removed from the map.
                 clearContextId(contextId);
@@ -214,12 +215,12 @@ class CampaignDispatcher {
      */
     private void clearContextId(@NonNull String contextId) {
         if (contextId == null) {
-            Logger.log(1000, TAG, null,"Clear contextId fail, null");
+            Logger.log(LogLevel.ERROR, TAG, null,"Clear contextId fail, null");
         }
         else {
             CampaignDispatchContextIdEntry contextIdEntry = dispatchContextIdEntries.get(contextId);
             if (contextIdEntry == null) {
-                Logger.log(2000, TAG, null,"Clear contextId ", contextId , " fail, not found");
+                Logger.log(LogLevel.WARN, TAG, null,"Clear contextId ", contextId , " fail, not found");
             }
             else {
                 int targetCount = contextIdEntry.dispatchTargetEntries.size();
@@ -233,7 +234,7 @@ class CampaignDispatcher {
                         campaignsHeldCount++;
                     }
                 }
-                Logger.log(4000, TAG, null,"Clear contextId ", contextId , ", ", String.valueOf(targetCount), " targets ", String.valueOf(handlerCount), " handlers ", String.valueOf(campaignsHeldCount), " campaigns held");
+                Logger.log(LogLevel.DEBUG, TAG, null,"Clear contextId ", contextId , ", ", String.valueOf(targetCount), " targets ", String.valueOf(handlerCount), " handlers ", String.valueOf(campaignsHeldCount), " campaigns held");
                 // Only the target entries are removed. The contextId entry and its
                 // dispatchingAllowed flag stay until the caller removes them.
                 contextIdEntry.dispatchTargetEntries.clear();
@@ -272,7 +273,7 @@ class CampaignDispatcher {
             }
         }
         if (campaignsHeldCount > 0) {
-            Logger.log(4000, TAG, null,"Clear ", String.valueOf(campaignsHeldCount), " campaigns held, contextId ", contextId);
+            Logger.log(LogLevel.DEBUG, TAG, null,"Clear ", String.valueOf(campaignsHeldCount), " campaigns held, contextId ", contextId);
         }
     }
 
@@ -286,19 +287,19 @@ class CampaignDispatcher {
         SafetyUtil.assertOnMain();
         String allowDisallowString = allowDispatching ? "Allow" : "Disallow";
         if (contextId == null) {
-            Logger.log(1000, TAG, null,allowDisallowString," dispatching fail, contextId null");
+            Logger.log(LogLevel.ERROR, TAG, null,allowDisallowString," dispatching fail, contextId null");
         }
         else {
             CampaignDispatchContextIdEntry contextIdEntry = dispatchContextIdEntries.get(contextId);
             if (contextIdEntry == null) {
-                Logger.log(4000, TAG, null,allowDisallowString, " dispatching fail, did not find contextId ", contextId);
+                Logger.log(LogLevel.DEBUG, TAG, null,allowDisallowString, " dispatching fail, did not find contextId ", contextId);
             }
             else {
                 // Disallowing leaves handlers and held campaigns in place. Later campaigns are
                 // held, and at most one per target survives.
                 if (!allowDispatching) {
                     if (contextIdEntry.dispatchingAllowed) {
-                        Logger.log(4000, TAG, null,"Disallow dispatching, contextId ", contextId);
+                        Logger.log(LogLevel.DEBUG, TAG, null,"Disallow dispatching, contextId ", contextId);
                         contextIdEntry.dispatchingAllowed = false;
                     }
                 }
@@ -306,7 +307,7 @@ class CampaignDispatcher {
                     // Held campaigns are flushed only when the flag goes from false to true.
                     // Allowing an already allowed contextId does nothing.
                     if (!contextIdEntry.dispatchingAllowed) {
-                        Logger.log(4000, TAG, null,"Allow dispatching, contextId ", contextId);
+                        Logger.log(LogLevel.DEBUG, TAG, null,"Allow dispatching, contextId ", contextId);
                         contextIdEntry.dispatchingAllowed = true;
                         for (CampaignDispatchTargetEntry entry : contextIdEntry.dispatchTargetEntries.values()) {
                             CampaignImpl campaignHeld = entry.campaignHeld;
@@ -314,7 +315,7 @@ class CampaignDispatcher {
                                 // With no handler the campaign stays held. setHandler delivers it
                                 // once a handler is set, since dispatching is now allowed.
                                 if (entry.handler == null) {
-                                    Logger.log(3000, TAG, null,"Campaign still held for handler, target ", campaignHeld.getTarget(), ", campaign: [", campaignHeld.getCampaignName(), ":", campaignHeld.getCampaignId(), "]");
+                                    Logger.log(LogLevel.INFO, TAG, null,"Campaign still held for handler, target ", campaignHeld.getTarget(), ", campaign: [", campaignHeld.getCampaignName(), ":", campaignHeld.getCampaignId(), "]");
                                 }
                                 else {
                                     entry.campaignHeld = null;
@@ -336,7 +337,7 @@ class CampaignDispatcher {
     void unregisterAll() {
         SafetyUtil.assertOnMain();
         if (dispatchContextIdEntries.size() > 0) {
-            Logger.log(4000, TAG, null,"Unregister all");
+            Logger.log(LogLevel.DEBUG, TAG, null,"Unregister all");
         }
         // All contextIds are removed, including their dispatch flags. Campaigns arriving
         // afterwards are dropped until the contextId is registered again.
@@ -352,17 +353,17 @@ class CampaignDispatcher {
         // Both callers in this class check the campaign and handler first. These branches only log
         // if that ever changes.
         if (campaign == null) {
-            Logger.log(1000, TAG, null,"Dispatch fail, campaign null");
+            Logger.log(LogLevel.ERROR, TAG, null,"Dispatch fail, campaign null");
         }
         else if (handler == null) {
-            Logger.log(1000, TAG, null,"Dispatch fail, no handler, contextId ",campaign.contextId,", target ",campaign.getTarget(), ", campaign: [" , campaign.getCampaignName(), ":" , campaign.getCampaignId() , "]");
+            Logger.log(LogLevel.ERROR, TAG, null,"Dispatch fail, no handler, contextId ",campaign.contextId,", target ",campaign.getTarget(), ", campaign: [" , campaign.getCampaignName(), ":" , campaign.getCampaignId() , "]");
         }
         else if (campaign.expirationTime != null && campaign.expirationTime.before(new Date())) {
             // For example, an expirationTime 1500 ms before now logs "expired 1500 ms ago".
-            Logger.log(3000, TAG, null,"Dispatch fail, campaign expired ", String.valueOf(System.currentTimeMillis() - campaign.expirationTime.getTime()), " ms ago, campaign: [" , campaign.getCampaignName(), ":" , campaign.getCampaignId() , "]");
+            Logger.log(LogLevel.INFO, TAG, null,"Dispatch fail, campaign expired ", String.valueOf(System.currentTimeMillis() - campaign.expirationTime.getTime()), " ms ago, campaign: [" , campaign.getCampaignName(), ":" , campaign.getCampaignId() , "]");
         }
         else {
-            Logger.log(3000, TAG, null,"Dispatching to handler, contextId ", campaign.contextId, ", target ", campaign.getTarget(), ", campaign: [", campaign.getCampaignName(), ":", campaign.getCampaignId(), "]");
+            Logger.log(LogLevel.INFO, TAG, null,"Dispatching to handler, contextId ", campaign.contextId, ", target ", campaign.getTarget(), ", campaign: [", campaign.getCampaignName(), ":", campaign.getCampaignId(), "]");
 
             // A missing key gives null, which is treated the same as false and runs the handler
             // through runOnMainUNSAFE.

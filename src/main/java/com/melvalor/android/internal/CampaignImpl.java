@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.melvalor.android.Campaign;
+import com.melvalor.android.LogLevel;
 import com.melvalor.android.internal.util.JSONUtil;
 import com.melvalor.android.internal.util.Logger;
 import com.melvalor.android.internal.util.SafetyUtil.ConstructionException;
@@ -190,7 +191,7 @@ abstract class CampaignImpl implements Campaign {
 
 		// Checked before json is assigned, so no partially built object escapes.
 		if (jsonCampaign == null) {
-			throw new ConstructionException(1000, TAG, null, "JSON null");
+			throw new ConstructionException(LogLevel.ERROR, TAG, null, "JSON null");
 		}
 
 		json = jsonCampaign;
@@ -205,7 +206,7 @@ abstract class CampaignImpl implements Campaign {
 		s = getString(jsonCampaign, KEY_CAMPAIGN_ID); campaignId = s == null ? "" : s;
 		if (!isValid(campaignId)) relatedRequiredStrings.add(KEY_CAMPAIGN_ID);
 		// Logged before validation, so empty names or ids can appear here.
-		Logger.log(3000, TAG, null, "Received [", campaignName, ":", campaignId, "]");
+		Logger.log(LogLevel.INFO, TAG, null, "Received [", campaignName, ":", campaignId, "]");
 		s = getString(jsonCampaign, KEY_ROUTING_ID); contextId = s == null ? "" : s;
 		if (!isValid(contextId)) relatedRequiredStrings.add(KEY_ROUTING_ID);
 		s = getString(jsonCampaign, KEY_EXPERIENCE_ID); experienceId = s == null ? "" : s;
@@ -220,7 +221,7 @@ abstract class CampaignImpl implements Campaign {
 			isControlGroup = true;
 		} else {
 			if (!USER_GROUP_DEFAULT.equals(s)) {
-				Logger.log(2000, TAG, null, "Ignoring invalid userGroup: ", s);
+				Logger.log(LogLevel.WARN, TAG, null, "Ignoring invalid userGroup: ", s);
 			}
 			isControlGroup = false;
 		}
@@ -257,7 +258,7 @@ abstract class CampaignImpl implements Campaign {
 			for (int i = 0; i < unvalidatedPromotedItemKeys.length(); i++) {
 				JSONObject unvalidatedKey = arrayGetJSONObject(unvalidatedPromotedItemKeys, i);
 				if (unvalidatedKey == null) {
-					Logger.log(2000, TAG , null, "Ignoring invalid promoted item, null or not a JSONObject");
+					Logger.log(LogLevel.WARN, TAG , null, "Ignoring invalid promoted item, null or not a JSONObject");
 					continue;
 				}
 				JSONUtil.arrayPut(validPromotedItemKeys, unvalidatedKey, true);
@@ -278,7 +279,7 @@ abstract class CampaignImpl implements Campaign {
 
 		// missing Required strings
 		if (relatedRequiredStrings.size() > 0) {
-			throw new ConstructionException(1000, TAG, null,
+			throw new ConstructionException(LogLevel.ERROR, TAG, null,
 				"JSON missing required elements: " +
 					relatedRequiredStrings.toString());
 		}
@@ -288,12 +289,12 @@ abstract class CampaignImpl implements Campaign {
 	@Nullable static CampaignImpl campaignWithJSON(@NonNull JSONObject jsonCampaign) {
 
 		if (jsonCampaign == null || jsonCampaign.length() < 1) {
-			Logger.log(1000, TAG, null, "JSON null/empty");
+			Logger.log(LogLevel.ERROR, TAG, null, "JSON null/empty");
 			return null;
 		}
 
 		// Verbose logging of the raw JSON
-		Logger.log(4000, TAG, null, "JSON: ", jsonCampaign.toString());
+		Logger.log(LogLevel.DEBUG, TAG, null, "JSON: ", jsonCampaign.toString());
 
 		// Try for a Data message first
 		JSONArray jsonMessages = getJSONArray(jsonCampaign, KEY_JSON_ARRAY_MESSAGES);
@@ -303,7 +304,7 @@ abstract class CampaignImpl implements Campaign {
 
 			// Sanity - exactly one message expected
 			if (jsonMessages != null && jsonMessages.length() != 1) {
-				Logger.log(1000, TAG, null, String.valueOf(jsonMessages.length()),
+				Logger.log(LogLevel.ERROR, TAG, null, String.valueOf(jsonMessages.length()),
 					" Data Messages instead of 1");
 				return null;
 			}
@@ -312,13 +313,13 @@ abstract class CampaignImpl implements Campaign {
 				JSONUtil.arrayGetJSONObject(jsonMessages, 0);
 
 			if (jsonMessage == null) {
-				Logger.log(1000, TAG, null, "Data Message invalid, null or not a JSONObject");
+				Logger.log(LogLevel.ERROR, TAG, null, "Data Message invalid, null or not a JSONObject");
 				return null;
 			}
 
 			String type = getString(jsonMessage, KEY_TYPE);
 			if (!MESSAGE_TYPE_DATA.equals(type)) {
-				Logger.log(1000, TAG, null, "Data Message unexpected type: ", type);
+				Logger.log(LogLevel.ERROR, TAG, null, "Data Message unexpected type: ", type);
 				return null;
 			}
 
@@ -342,7 +343,7 @@ abstract class CampaignImpl implements Campaign {
 
 			// Sanity - exactly one message expected
 			if (jsonMessages != null && jsonMessages.length() != 1) {
-				Logger.log(1000, TAG, null, String.valueOf(jsonMessages.length()),
+				Logger.log(LogLevel.ERROR, TAG, null, String.valueOf(jsonMessages.length()),
 					" In-App Messages instead of 1");
 				return null;
 			}
@@ -351,13 +352,13 @@ abstract class CampaignImpl implements Campaign {
 				JSONUtil.arrayGetJSONObject(jsonMessages, 0);
 
 			if (jsonMessage == null) {
-				Logger.log(1000, TAG, null, "In-App Message invalid, null or not a JSONObject");
+				Logger.log(LogLevel.ERROR, TAG, null, "In-App Message invalid, null or not a JSONObject");
 				return null;
 			}
 
 			String type = JSONUtil.getString(jsonMessage, KEY_TYPE);
 			if (!MESSAGE_TYPE_UI.equals(type)) {
-				Logger.log(1000, TAG, null, "In-App Message unexpected type: ", type);
+				Logger.log(LogLevel.ERROR, TAG, null, "In-App Message unexpected type: ", type);
 				return null;
 			}
 
@@ -369,7 +370,7 @@ abstract class CampaignImpl implements Campaign {
 
 		}
 
-		Logger.log(2000, TAG, null, "Ignoring, no supported messages found");
+		Logger.log(LogLevel.WARN, TAG, null, "Ignoring, no supported messages found");
 		return null;
 
 	}
@@ -391,13 +392,13 @@ abstract class CampaignImpl implements Campaign {
 			// applies the opposite rule, so no target is accepted by both. The POSIX locale keeps
 			// lower-casing independent of the device language.
 			if (!target.toLowerCase(LOCALE_POSIX).startsWith(TARGET_PREFIX)) {
-				throw new ConstructionException(2000, TAG, null,
+				throw new ConstructionException(LogLevel.WARN, TAG, null,
 					"Dropping In-App Message for external target: " + target);
 			}
 
 			// The match is exact and case-sensitive, so only a routingId of "Global" is kept.
 			if (! GLOBAL_CONTEXT.equals(contextId)) {
-				throw new ConstructionException(2000, TAG, null,
+				throw new ConstructionException(LogLevel.WARN, TAG, null,
 				"Dropping In-App Message for non-global contextId: " + contextId);
 			}
 
@@ -420,7 +421,7 @@ abstract class CampaignImpl implements Campaign {
 			String target = getTarget();
 
 			if (target.toLowerCase(LOCALE_POSIX).startsWith(TARGET_PREFIX)) {
-				throw new ConstructionException(2000, TAG, null,
+				throw new ConstructionException(LogLevel.WARN, TAG, null,
 					"Dropping Data Campaign intended for internal target: " + target);
 			}
 

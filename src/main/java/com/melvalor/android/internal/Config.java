@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.melvalor.android.ClientConfiguration;
+import com.melvalor.android.LogLevel;
 import com.melvalor.android.internal.util.JSONUtil;
 import com.melvalor.android.internal.util.Logger;
 import com.melvalor.android.internal.util.Persistence;
@@ -282,7 +283,7 @@ class Config {
             // write has run.
             JSONUtil.put(configLayers[ConfigurationLayer.SDKSTATE], KEY_ANON_ID, anonId);
             // only alert about it the first time it is created
-            Logger.log(3000, TAG, null,
+            Logger.log(LogLevel.INFO, TAG, null,
                     "Generated anon id: ", anonId);
             // saveToFile asserts the main thread, so the write is posted there instead of being
             // made directly.
@@ -434,7 +435,7 @@ class Config {
 
         String configString = wrapperObject.toString();
         // The whole configuration, including the anonymous id, goes to the log at level 4000.
-        Logger.log(4000, TAG, null, "Saving: ", configString);
+        Logger.log(LogLevel.DEBUG, TAG, null, "Saving: ", configString);
 
         Persistence.saveRawJSONToFile(FILE_NAME, configString);
     }
@@ -516,7 +517,7 @@ class Config {
             invalidKeys.add(KEY_USE_PUSH_NOTIFICATIONS);
         }
         if (!invalidKeys.isEmpty()) {
-            Logger.log(1000, TAG, null,
+            Logger.log(LogLevel.ERROR, TAG, null,
                     "Invalid keys: ", invalidKeys.toString());
             return false;
         }
@@ -541,7 +542,7 @@ class Config {
         // prior account or dataset, as on first configuration, this is false.
         if ((sOldDataset != null && !(sOldDataset.equals(sNewDataset)))
                 || (sOldAccount != null && !(sOldAccount.equals(sNewAccount)))) {
-            Logger.log(2000, TAG, null,
+            Logger.log(LogLevel.WARN, TAG, null,
                     "Will require reset to update from old client configuration: ",
                     formerClientConfig.toString());
             return true;
@@ -583,7 +584,7 @@ class Config {
                 return;
             }
             default:
-                Logger.log(2000, TAG, null,
+                Logger.log(LogLevel.WARN, TAG, null,
                         "Ignoring attempt to set layer ", Integer.toString(layer));
         }
     }
@@ -617,7 +618,7 @@ class Config {
                 return;
             }
             default:
-                Logger.log(2000, TAG, null,
+                Logger.log(LogLevel.WARN, TAG, null,
                         "Ignoring attempt to replace layer ", Integer.toString(layer));
         }
     }
@@ -653,7 +654,7 @@ class Config {
                                     || c.equals(Boolean.class)
                                     || c.equals(JSONObject.class)
                                     || c.equals(JSONArray.class)))) {
-                Logger.log(2000, TAG, null,
+                Logger.log(LogLevel.WARN, TAG, null,
                         "Filter rejecting entry: layer ", Integer.toString(layer),
                         " key ", key, " value ", o == null ? null : o.toString());
                 newConfig.remove(key);

@@ -9,6 +9,7 @@ import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.melvalor.android.LogLevel;
 import com.melvalor.android.internal.util.Logger;
 import com.melvalor.android.internal.util.SafetyUtil;
 
@@ -193,7 +194,7 @@ class ConnectivityManager {
             // The manager was collected while still registered: unregister so no further
             // broadcasts arrive.
             if (strongReference == null) {
-                Logger.log(2000, TAG, null, "Unexpected onReceive, will unregisterReceiver");
+                Logger.log(LogLevel.WARN, TAG, null, "Unexpected onReceive, will unregisterReceiver");
                 context.unregisterReceiver(this);
                 return;
             }

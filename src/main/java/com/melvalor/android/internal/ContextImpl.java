@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import com.melvalor.android.Campaign;
 import com.melvalor.android.CampaignHandler;
 import com.melvalor.android.Context;
+import com.melvalor.android.LogLevel;
 import com.melvalor.android.internal.util.JSONUtil;
 import com.melvalor.android.internal.util.Logger;
 import com.melvalor.android.internal.util.PromoteUtil;
@@ -94,7 +95,7 @@ class ContextImpl implements Context {
     // The POSIX locale keeps lowercasing independent of the device language. "EVG_banner" and
     // "evgX" are rejected. Internal callers pass checkPrefix false to bypass this.
     if (checkPrefix && target.toLowerCase(Constants.LOCALE_POSIX).startsWith("evg")) {
-      Logger.log(1000, TAG, null, "[", identifier, "] Ignoring setCampaignHandler for target [",
+      Logger.log(LogLevel.ERROR, TAG, null, "[", identifier, "] Ignoring setCampaignHandler for target [",
               target, "], prefix '", "evg", "' is reserved");
       return;
     }
@@ -114,7 +115,7 @@ class ContextImpl implements Context {
           return;
         }
         JSONArray stats = CampaignImpl.statsForCampaign(campaign, "i");
-        Logger.log(3000, TAG, null, "[", identifier, "] Tracking impression for campaign [", campaign.getCampaignName(), ":", campaign.getCampaignId(), "]");
+        Logger.log(LogLevel.INFO, TAG, null, "[", identifier, "] Tracking impression for campaign [", campaign.getCampaignName(), ":", campaign.getCampaignId(), "]");
         registerContextId();
         // The cast requires the campaign to be a CampaignImpl.
         trackStats(stats, ((CampaignImpl) campaign).test);
@@ -133,12 +134,12 @@ class ContextImpl implements Context {
         // Clicks for the control group are invalid.
         // Return early so that we don't print out a stats line.
         if (campaign.isControlGroup()) {
-          Logger.log(1000, TAG, null, "[", identifier, "] Ignoring invalid clickthrough for user in control group on campaign [", campaign.getCampaignName(), ":", campaign.getCampaignId(), "]");
+          Logger.log(LogLevel.ERROR, TAG, null, "[", identifier, "] Ignoring invalid clickthrough for user in control group on campaign [", campaign.getCampaignName(), ":", campaign.getCampaignId(), "]");
           return;
         }
 
         JSONArray stats = CampaignImpl.statsForCampaign(campaign, "c");
-        Logger.log(3000, TAG, null, "[", identifier, "] Tracking clickthrough for campaign [", campaign.getCampaignName(), ":", campaign.getCampaignId(), "]");
+        Logger.log(LogLevel.INFO, TAG, null, "[", identifier, "] Tracking clickthrough for campaign [", campaign.getCampaignName(), ":", campaign.getCampaignId(), "]");
         registerContextId();
         trackStats(stats, ((CampaignImpl) campaign).test);
       }
@@ -157,12 +158,12 @@ class ContextImpl implements Context {
         // Dismissals for the control group are invalid.
         // Return early so that we don't print out a stats line.
         if (campaign.isControlGroup()) {
-          Logger.log(1000, TAG, null, "[", identifier, "] Ignoring invalid dismissal for user in control group on campaign [", campaign.getCampaignName(), ":", campaign.getCampaignId(), "]");
+          Logger.log(LogLevel.ERROR, TAG, null, "[", identifier, "] Ignoring invalid dismissal for user in control group on campaign [", campaign.getCampaignName(), ":", campaign.getCampaignId(), "]");
           return;
         }
 
         JSONArray stats = CampaignImpl.statsForCampaign(campaign, "d");
-        Logger.log(3000, TAG, null, "[", identifier, "] Tracking dismissal for campaign [", campaign.getCampaignName(), ":", campaign.getCampaignId(), "]");
+        Logger.log(LogLevel.INFO, TAG, null, "[", identifier, "] Tracking dismissal for campaign [", campaign.getCampaignName(), ":", campaign.getCampaignId(), "]");
         registerContextId();
         trackStats(stats, ((CampaignImpl) campaign).test);
       }
@@ -214,13 +215,13 @@ class ContextImpl implements Context {
     JSONObject stats = CampaignImpl.statsFromDeconstructedCampaign("c", eid, piks, false);
     JSONArray statsArray = new JSONArray();
     statsArray.put(stats);
-    Logger.log(3000, "Notification", null, "Found ", test ? "test" : "", " experience [", eid, "], tracking click");
+    Logger.log(LogLevel.INFO, "Notification", null, "Found ", test ? "test" : "", " experience [", eid, "], tracking click");
     trackStats(statsArray, test);
   }
 
   private void trackStats(@NonNull JSONArray statsArray, boolean test) {
     String stats = statsArray.toString();
-    Logger.log(3000, TAG, null, "[", identifier, "] Tracking ", test ? "test" : "", " stats: ", stats);
+    Logger.log(LogLevel.INFO, TAG, null, "[", identifier, "] Tracking ", test ? "test" : "", " stats: ", stats);
     registerContextId();
     lazyMelvalor.get().sendCampaignStats(stats, test);
   }
@@ -258,12 +259,12 @@ class ContextImpl implements Context {
 
     if (active) {
       this.active = true;
-      Logger.log(3000, TAG, null, "[", identifier, "] ACTIVE");
+      Logger.log(LogLevel.INFO, TAG, null, "[", identifier, "] ACTIVE");
       registerContextId();
       campaignDispatcher.setDispatchingAllowed(true, identifier);
     } else {
       this.active = false;
-      Logger.log(3000, TAG, null, "[", identifier, "] Not active");
+      Logger.log(LogLevel.INFO, TAG, null, "[", identifier, "] Not active");
       campaignDispatcher.setDispatchingAllowed(false, identifier);
       // Becoming inactive flushes any time-on-page measured so far.
       sendAndClearPing();

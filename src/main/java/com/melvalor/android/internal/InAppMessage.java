@@ -31,6 +31,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.melvalor.android.LogLevel;
 import com.melvalor.android.R;
 import com.melvalor.android.internal.util.DeviceUtil;
 import com.melvalor.android.internal.util.JSONUtil;
@@ -264,7 +265,7 @@ class InAppMessage {
                 methodNativeGetRawAxisValue.setAccessible(true);
             } catch (final Exception e) {
                 usePrivateRawCoords = false;
-                Logger.log(4000, TAG, e, "Unable to access private raw coords, falling back to public relative coords");
+                Logger.log(LogLevel.DEBUG, TAG, e, "Unable to access private raw coords, falling back to public relative coords");
             }
         }
     }
@@ -278,19 +279,19 @@ class InAppMessage {
         }
         final Activity activity = ScreenImpl.lastRunningActivity();
         if (activity == null) {
-            Logger.log(4000, TAG, null, "Unable to show/update view, no running activity yet");
+            Logger.log(LogLevel.DEBUG, TAG, null, "Unable to show/update view, no running activity yet");
             return;
         }
         final View activityView = viewForActivity(activity);
         if (activityView == null) {
-            SafetyUtil.assertFail(2000, "Unable to show/update view, no view for Activity: " + activity.toString(), null, false);
+            SafetyUtil.assertFail(LogLevel.WARN, "Unable to show/update view, no view for Activity: " + activity.toString(), null, false);
             return;
         }
         final IBinder token = activityView.getApplicationWindowToken();
         // Without a window token the decor view is not attached yet. The window is added only once
         // it attaches.
         if (token == null) {
-            Logger.log(4000, TAG, null, "Waiting for activity to attach to window");
+            Logger.log(LogLevel.DEBUG, TAG, null, "Waiting for activity to attach to window");
             activityView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
@@ -343,14 +344,14 @@ class InAppMessage {
             return;
         }
         if (!(tag instanceof BaseLayout)) {
-            Logger.log(2000, TAG, null, "Unexpectedly found as tag on Activity: " + String.valueOf(tag));
+            Logger.log(LogLevel.WARN, TAG, null, "Unexpectedly found as tag on Activity: " + String.valueOf(tag));
             return;
         }
         final BaseLayout baseLayout = (BaseLayout)tag;
         // A tag whose layout belongs to another Activity is cleared here. The layout is still
         // removed from its window below.
         if (baseLayout.weakParentActivity.get() != activity) {
-            Logger.log(2000, TAG, null, "Unexpectedly found Activity mismatch on tag");
+            Logger.log(LogLevel.WARN, TAG, null, "Unexpectedly found Activity mismatch on tag");
             activityView.setTag(R.id.melvalor_in_app_message, null);
         }
         baseLayout.removeViewFromWindow(false);
@@ -367,7 +368,7 @@ class InAppMessage {
         }
         final WindowManager windowManager = parentActivity.getWindowManager();
         if (windowManager == null) {
-            SafetyUtil.assertFail(2000, "Unable to update view, windowManager null, activity: " + parentActivity.toString(), null, false);
+            SafetyUtil.assertFail(LogLevel.WARN, "Unable to update view, windowManager null, activity: " + parentActivity.toString(), null, false);
             return;
         }
         float alpha = 0.f;
@@ -391,7 +392,7 @@ class InAppMessage {
             // A layout that cannot be built hides the message, but only if this message is still
             // the one the UIManager is showing.
             if (uiManager.currentInAppMessage() == this) {
-                Logger.log(1000, TAG, e, "Unable to parse view");
+                Logger.log(LogLevel.ERROR, TAG, e, "Unable to parse view");
                 uiManager.hideInAppMessage();
             }
         }
@@ -426,7 +427,7 @@ class InAppMessage {
                 case "end": return Gravity.END | Gravity.CENTER_VERTICAL;
             }
         }
-        Logger.log(2000, TAG, null, "Gravity/Alignment not supported: ", alignment);
+        Logger.log(LogLevel.WARN, TAG, null, "Gravity/Alignment not supported: ", alignment);
         return defaultVal;
     }
 
@@ -462,7 +463,7 @@ class InAppMessage {
                 }
             }
         }
-        Logger.log(2000, TAG, null, "Style not obtainable: ", style);
+        Logger.log(LogLevel.WARN, TAG, null, "Style not obtainable: ", style);
         return null;
     }
 
@@ -687,13 +688,13 @@ class InAppMessage {
         private Button buttonFromJSON(@NonNull JSONObject json, @NonNull String key) {
             final String logPrefix = "Button [" + key + "]: ";
             if (json == null) {
-                Logger.log(2000, TAG, null, logPrefix, "Missing JSON");
+                Logger.log(LogLevel.WARN, TAG, null, logPrefix, "Missing JSON");
                 return null;
             }
             final Button button = new MeasureStateButton(getContext());
             configureTextView(button, json, 1, "small");
             if (!StringUtil.isValid(button.getText())) {
-                Logger.log(2000, TAG, null, logPrefix, "Missing text");
+                Logger.log(LogLevel.WARN, TAG, null, logPrefix, "Missing text");
                 return null;
             }
             final GradientDrawable bgDrawable = new GradientDrawable();
@@ -744,7 +745,7 @@ class InAppMessage {
             if (actionJSON == null) {
                 // A button without a "tap" object still gets the default action.
                 actionJSON = new JSONObject();
-                Logger.log(4000, TAG, null, "No button action defined, will use default tap action");
+                Logger.log(LogLevel.DEBUG, TAG, null, "No button action defined, will use default tap action");
             }
             final Action tapAction = new Action(actionJSON, "button" + key + "-tap");
             button.setOnClickListener(new View.OnClickListener() {
@@ -796,12 +797,12 @@ class InAppMessage {
                 }
                 if (!interactivityOnPanelWithoutButton) {
                     if (tapActionJSON != null) {
-                        Logger.log(4000, TAG, null, "Ignoring defined tap action: ", tapActionJSON.toString());
+                        Logger.log(LogLevel.DEBUG, TAG, null, "Ignoring defined tap action: ", tapActionJSON.toString());
                     }
                     tapAction = null;
                 } else if (tapActionJSON == null) {
                     tapActionJSON = new JSONObject();
-                    Logger.log(4000, TAG, null, "No tap action defined, will use default tap action");
+                    Logger.log(LogLevel.DEBUG, TAG, null, "No tap action defined, will use default tap action");
                     tapAction = new Action(tapActionJSON, "message-tap");
                 } else {
                     tapAction = new Action(tapActionJSON, "message-tap");
@@ -824,7 +825,7 @@ class InAppMessage {
                     }
                 }
                 swipeDirectionActionMap = Collections.unmodifiableMap(map);
-                Logger.log(4000, TAG, null, "Swipe directions: ", map.keySet().toString());
+                Logger.log(LogLevel.DEBUG, TAG, null, "Swipe directions: ", map.keySet().toString());
                 velocityTracker = new VelocityTracker(0L, velMaxSamples, velLookbackIntervalMs);
             }
 
@@ -854,7 +855,7 @@ class InAppMessage {
                         // On any reflection failure, every later event for this message switches
                         // to the public coordinates.
                         usePrivateRawCoords = false;
-                        Logger.log(4000, TAG, e, "Unable to get private raw coords, falling back to public relative coords");
+                        Logger.log(LogLevel.DEBUG, TAG, e, "Unable to get private raw coords, falling back to public relative coords");
                     }
                 }
                 lastX = motionEvent.getX(pointerIndex);
@@ -934,7 +935,7 @@ class InAppMessage {
             public boolean onTouch(View v, MotionEvent motionEvent) {
                 switch (motionEvent.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
-                        Logger.log(3000, TAG, null, "onTouch down");
+                        Logger.log(LogLevel.INFO, TAG, null, "onTouch down");
                         activePointerId = -1;
                         startX = 0.f;
                         startY = 0.f;
@@ -949,7 +950,7 @@ class InAppMessage {
                         // the drag is refused and activePointerId stays -1. Later moves are then
                         // ignored.
                         if (displayFrame.isEmpty() && (displaySize.x == 0 || displaySize.y == 0)) {
-                            Logger.log(2000, TAG, null, "Unable to move/drag window, couldn't determine display frame/size");
+                            Logger.log(LogLevel.WARN, TAG, null, "Unable to move/drag window, couldn't determine display frame/size");
                             break;
                         }
                         try {
@@ -957,7 +958,7 @@ class InAppMessage {
                             layoutParams.flags = layoutParams.flags | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS; // allow the window to be dragged past the screen edges
                             windowManager.updateViewLayout(BaseLayout.this, layoutParams);
                         } catch (Exception e) {
-                            Logger.log(2000, TAG, e, "Unable to move/drag window, couldn't update window flags");
+                            Logger.log(LogLevel.WARN, TAG, e, "Unable to move/drag window, couldn't update window flags");
                             break;
                         }
                         final int pointerIndex = motionEvent.getActionIndex();
@@ -970,12 +971,12 @@ class InAppMessage {
                         break;
                     case MotionEvent.ACTION_MOVE:
                         if (activePointerId == -1) {
-                            Logger.log(4000, TAG, null, "Ignoring unexpected move while active pointer invalid");
+                            Logger.log(LogLevel.DEBUG, TAG, null, "Ignoring unexpected move while active pointer invalid");
                             break;
                         }
                         final int actionPointerIndex = motionEvent.findPointerIndex(activePointerId);
                         if (actionPointerIndex < 0) {
-                            Logger.log(2000, TAG, null, "Unable to move/drag window, couldn't find pointer index");
+                            Logger.log(LogLevel.WARN, TAG, null, "Unable to move/drag window, couldn't find pointer index");
                             break;
                         }
                         getCoords(motionEvent, actionPointerIndex);
@@ -1034,7 +1035,7 @@ class InAppMessage {
                             // panel on an axis it cannot swipe along before the hold is lost.
                             if (!hasSwipeHorizontal && (locInViewX < 0 - swipeKeepHoldThresholdPx || locInViewX > contentLayout.getWidth() + swipeKeepHoldThresholdPx)
                                     || !hasSwipeVertical && (locInViewY < 0 - swipeKeepHoldThresholdPx || locInViewY > contentLayout.getHeight() + swipeKeepHoldThresholdPx)) {
-                                Logger.log(4000, TAG, null, "Swipe lost hold");
+                                Logger.log(LogLevel.DEBUG, TAG, null, "Swipe lost hold");
                                 // Disabling makes BaseLayout intercept the rest of the gesture, so
                                 // this listener receives ACTION_CANCEL and the view recenters.
                                 setEnabled(false);
@@ -1050,7 +1051,7 @@ class InAppMessage {
                             windowManager.updateViewLayout(BaseLayout.this, layoutParams);
                             updateAlphaForTranslation(layoutParams);
                         } catch (Exception e) {
-                            Logger.log(2000, TAG, null, "Unable to move/drag window, couldn't update window position");
+                            Logger.log(LogLevel.WARN, TAG, null, "Unable to move/drag window, couldn't update window position");
                         }
                         // Total deltas, not per-event steps, are recorded. The tracker takes
                         // differences between samples.
@@ -1079,10 +1080,10 @@ class InAppMessage {
                     case MotionEvent.ACTION_CANCEL:
                         boolean up = motionEvent.getActionMasked() == MotionEvent.ACTION_UP;
                         if (activePointerId == -1) {
-                            Logger.log(4000, TAG, null, "Unexpected ", up ? "up" : "cancel", " while active pointer invalid, processing as cancel");
+                            Logger.log(LogLevel.DEBUG, TAG, null, "Unexpected ", up ? "up" : "cancel", " while active pointer invalid, processing as cancel");
                             up = false;
                         }
-                        Logger.log(3000, TAG, null, "onTouch ", up ? "up" : "cancel");
+                        Logger.log(LogLevel.INFO, TAG, null, "onTouch ", up ? "up" : "cancel");
                         final long touchDuration = motionEvent.getEventTime() - motionEvent.getDownTime();
                         try {
                             final WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams)getLayoutParams();
@@ -1100,7 +1101,7 @@ class InAppMessage {
                             }
                         } catch (Exception e) {
                             // hide the message rather than leave it stuck
-                            Logger.log(2000, TAG, e, "Unable to recenter/swipe");
+                            Logger.log(LogLevel.WARN, TAG, e, "Unable to recenter/swipe");
                             animateRemoveAlpha();
                             if (uiManager.currentInAppMessage() == InAppMessage.this) {
                                 uiManager.hideInAppMessage();
@@ -1136,7 +1137,7 @@ class InAppMessage {
                 velocityTracker.computeCurrentVelocity();
                 float velX = velocityTracker.getXVelocity();
                 float velY = velocityTracker.getYVelocity();
-                Logger.log(4000, TAG, null, "View drag release, evaluating for swipe, ", "timeSincePositionUpdate: ", Long.toString(timeSincePositionUpdate), " X: ", Float.toString(startX), " Y: ", Float.toString(startY), " velX: ", Float.toString(velX), " velY: ", Float.toString(velY));
+                Logger.log(LogLevel.DEBUG, TAG, null, "View drag release, evaluating for swipe, ", "timeSincePositionUpdate: ", Long.toString(timeSincePositionUpdate), " X: ", Float.toString(startX), " Y: ", Float.toString(startY), " velX: ", Float.toString(velX), " velY: ", Float.toString(velY));
                 updateExitThresholds();
                 if (exitThresholds.isEmpty()) {
                     return false;
@@ -1165,10 +1166,10 @@ class InAppMessage {
                 if (hasSwipeHorizontal && !(absVelX < swipeVelocityThresholdPx) || hasSwipeVertical && !(absVelY < swipeVelocityThresholdPx)) {
                     if (timeSincePositionUpdate > swipeTimeThresholdMs) {
                         // the pointer rested too long before release, so this is not a swipe
-                        Logger.log(DeviceUtil.isEmulator() ? 2000 : 3000, TAG, null, "Will recenter instead of swipe animation, ms between last movement and 'release' : ", Long.toString(timeSincePositionUpdate), " ms. If using an emulator, try physically clicking & releasing the mouse/trackpad.");
+                        Logger.log(DeviceUtil.isEmulator() ? LogLevel.WARN : LogLevel.INFO, TAG, null, "Will recenter instead of swipe animation, ms between last movement and 'release' : ", Long.toString(timeSincePositionUpdate), " ms. If using an emulator, try physically clicking & releasing the mouse/trackpad.");
                         return false;
                     }
-                    Logger.log(3000, TAG, null, "View swipe");
+                    Logger.log(LogLevel.INFO, TAG, null, "View swipe");
                     // Distance left to the exit edge in the direction of travel, never negative.
                     // Example: right threshold 1040 px, window at x 200, velX 2000 px/s gives 840
                     // px. The time to exit is then 0.42 s.
@@ -1222,7 +1223,7 @@ class InAppMessage {
                                 // from the alpha the drag had already reached.
                                 contentLayout.setAlpha(startAlpha * (1.f - value));
                             } catch (Exception e) {
-                                Logger.log(2000, TAG, null, "Unable to animate swipe, couldn't update window position");
+                                Logger.log(LogLevel.WARN, TAG, null, "Unable to animate swipe, couldn't update window position");
                                 animature.cancel();
                             }
                         }
@@ -1234,7 +1235,7 @@ class InAppMessage {
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            Logger.log(4000, TAG, null, "Swiped ", actionDirection);
+                            Logger.log(LogLevel.DEBUG, TAG, null, "Swiped ", actionDirection);
                             // The window is removed and the message hidden before the action runs.
                             // With getParent() null, the action's link opens at once instead of
                             // waiting for a fade that will never run.
@@ -1273,7 +1274,7 @@ class InAppMessage {
                     }
                     return;
                 }
-                Logger.log(3000, TAG, null, "View recenter");
+                Logger.log(LogLevel.INFO, TAG, null, "View recenter");
                 if (positionAnimator != null) {
                     positionAnimator.cancel();
                 }
@@ -1295,7 +1296,7 @@ class InAppMessage {
                                 updateAlphaForTranslation(layoutParams);
                             }
                         } catch (Exception e) {
-                            Logger.log(2000, TAG, null, "Unable to recenter, couldn't update window position");
+                            Logger.log(LogLevel.WARN, TAG, null, "Unable to recenter, couldn't update window position");
                             animature.cancel();
                         }
                     }
@@ -1348,7 +1349,7 @@ class InAppMessage {
                 default:
                     layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             }
-            Logger.log(3000, TAG, null, "Adding view");
+            Logger.log(LogLevel.INFO, TAG, null, "Adding view");
             final Activity parentActivity = weakParentActivity.get(); // allowed to be null
             try {
                 // Tagging happens only after addView succeeds. The decor view then points back to
@@ -1359,14 +1360,14 @@ class InAppMessage {
                     activityView.setTag(R.id.melvalor_in_app_message, this);
                 }
             } catch (Exception e) {
-                SafetyUtil.assertFail(2000, "Unable to add view to windowManager, parentActivity: " + (parentActivity == null ? null : parentActivity.toString()), e, false);
+                SafetyUtil.assertFail(LogLevel.WARN, "Unable to add view to windowManager, parentActivity: " + (parentActivity == null ? null : parentActivity.toString()), e, false);
             }
         }
 
         @Override
         protected void onAttachedToWindow() {
             super.onAttachedToWindow();
-            Logger.log(4000, TAG, null, "View attached");
+            Logger.log(LogLevel.DEBUG, TAG, null, "View attached");
             // The values read at construction were only a first guess. Once attached, both the
             // display size and the visible frame are refreshed.
             if (useDisplaySize) {
@@ -1397,7 +1398,7 @@ class InAppMessage {
             if (getParent() == null) {
                 return;
             }
-            Logger.log(3000, TAG, null, "Removing view");
+            Logger.log(LogLevel.INFO, TAG, null, "Removing view");
             final Activity parentActivity = weakParentActivity.get(); // allowed to be null
             try {
                 windowManager.removeViewImmediate(this);
@@ -1408,7 +1409,7 @@ class InAppMessage {
                     activityView.setTag(R.id.melvalor_in_app_message, null);
                 }
             } catch (Exception e) {
-                SafetyUtil.assertFail(1000, "Unable to remove view from windowManager, parentActivity: " + (parentActivity == null ? null : parentActivity.toString()), e, false);
+                SafetyUtil.assertFail(LogLevel.ERROR, "Unable to remove view from windowManager, parentActivity: " + (parentActivity == null ? null : parentActivity.toString()), e, false);
                 // On failure the layout stays in the window, so it is at least made invisible.
                 setVisibility(View.GONE); // at least hide the view if it couldn't be removed
             }
@@ -1431,7 +1432,7 @@ class InAppMessage {
                     // opacity. A fade-in cut short by animateRemoveAlpha's cancel also ends here,
                     // with alpha below 1.
                     if (contentLayout.getAlpha() == 1.f) {
-                        Logger.log(3000, TAG, null, "View enabled");
+                        Logger.log(LogLevel.INFO, TAG, null, "View enabled");
                         setEnabled(true);
                         // track the impression once, when fully visible
                         if (!trackedImpression) {
@@ -1490,7 +1491,7 @@ class InAppMessage {
             @MainThread
             private void performAction() {
                 SafetyUtil.assertOnMain();
-                Logger.log(3000, TAG, null, logPrefix, "Performing");
+                Logger.log(LogLevel.INFO, TAG, null, logPrefix, "Performing");
                 if (StringUtil.isValid(actionLink)) {
                     // A clickthrough is tracked only when a link is set. The dismissal is tracked
                     // independently, based on the trackDismissal flag.
@@ -1534,7 +1535,7 @@ class InAppMessage {
             if (getParent() == null) {
                 return;
             }
-            Logger.log(4000, TAG, null, "View animating out");
+            Logger.log(LogLevel.DEBUG, TAG, null, "View animating out");
             long finalDelta;
             // The fade-out duration is proportional to the current alpha. Example: 0.5 with 300 ms
             // gives 150 ms, and an already invisible panel is removed at once.

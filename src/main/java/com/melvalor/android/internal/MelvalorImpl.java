@@ -12,6 +12,7 @@ import android.support.annotation.Nullable;
 
 import com.melvalor.android.ClientConfiguration;
 import com.melvalor.android.Context;
+import com.melvalor.android.LogLevel;
 import com.melvalor.android.Melvalor;
 import com.melvalor.android.Screen;
 import com.melvalor.android.internal.util.DeviceUtil;
@@ -81,13 +82,13 @@ final class MelvalorImpl extends Melvalor {
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 14) {
-            Logger.log(2000, TAG, null,
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            Logger.log(LogLevel.WARN, TAG, null,
                     "Will not initialize, Android API < 14");
             return;
         }
 
-        Logger.log(3000, TAG, null, "Initializing, v",
+        Logger.log(LogLevel.INFO, TAG, null, "Initializing, v",
                 "1.3.0");
 
         // This is set only after every check passed. Instances built while it is false stay
@@ -123,12 +124,12 @@ final class MelvalorImpl extends Melvalor {
                     return;
                 }
                 if (started) {
-                    Logger.log(2000, TAG, null,
+                    Logger.log(LogLevel.WARN, TAG, null,
                             "Ignoring start request, already started");
                     return;
                 }
                 if (!config.clientConfigValid(jsonConfig)) {
-                    Logger.log(1000, TAG, null,
+                    Logger.log(LogLevel.ERROR, TAG, null,
                             "Cannot start, invalid client configuration: ",
                             jsonConfig.toString());
                     return;
@@ -141,7 +142,7 @@ final class MelvalorImpl extends Melvalor {
                     // Need to restore started flag after reset
                     started = true;
                 }
-                Logger.log(3000, TAG, null,
+                Logger.log(LogLevel.INFO, TAG, null,
                         "Starting with client configuration: ",
                         jsonConfig.toString());
                 // The client config lives in layer 1. onConfigUpdate applies it and ends by
@@ -162,7 +163,7 @@ final class MelvalorImpl extends Melvalor {
             @MainThread
             public void runImpl() {
                 SafetyUtil.assertOnMain();
-                Logger.log(2000, TAG, null, "Stopping");
+                Logger.log(LogLevel.WARN, TAG, null, "Stopping");
                 boolean wasStarted = started;
                 started = false;
                 stopSystemsAsNecessary();
@@ -196,7 +197,7 @@ final class MelvalorImpl extends Melvalor {
                 // Stopping comes first so systems halt and queued events are saved before each
                 // manager is reset.
                 stopAndClearProperties(clearProperties);
-                Logger.log(2000, TAG, null, "Resetting");
+                Logger.log(LogLevel.WARN, TAG, null, "Resetting");
                 // Clearing this lets the next foreground or the re-run of
                 // updateDependenciesAndState treat the app as newly launched. The config is
                 // expired and "App Launch" may be tracked again.
@@ -258,14 +259,14 @@ final class MelvalorImpl extends Melvalor {
         // "0" is rejected outright and the current value is kept. A blank or empty id clears both
         // userId and accountId.
         if ("0".equals(newUserId)) {
-            Logger.log(1000, TAG, null,
+            Logger.log(LogLevel.ERROR, TAG, null,
                     "Ignoring attempt to set userId to \"0\".");
             return;
         }
         if (!StringUtil.isValid(newUserId)) {
             newUserId = null;
             accountId = null;
-            Logger.log(3000, TAG, null,
+            Logger.log(LogLevel.INFO, TAG, null,
                     "Cleared userId and accountId");
         }
         userId = newUserId;
@@ -304,13 +305,13 @@ final class MelvalorImpl extends Melvalor {
     public synchronized void setAccountId(@Nullable String newAccountId) {
         newAccountId = StringUtil.trimString("accountId", newAccountId);
         if ("0".equals(newAccountId)) {
-            Logger.log(1000, TAG, null,
+            Logger.log(LogLevel.ERROR, TAG, null,
                     "Ignoring attempt to set accountId to \"0\".");
             return;
         }
         if (!StringUtil.isValid(newAccountId)) {
             newAccountId = null;
-            Logger.log(3000, TAG, null,
+            Logger.log(LogLevel.INFO, TAG, null,
                     "Cleared accountId");
         }
         accountId = newAccountId;
@@ -339,7 +340,7 @@ final class MelvalorImpl extends Melvalor {
                 String trimmedName = StringUtil.trimString("name", name);
                 String trimmedValue = StringUtil.trimString("value", value);
                 if (!validateAttributeName(trimmedName)) {
-                    Logger.log(1000, TAG, null,
+                    Logger.log(LogLevel.ERROR, TAG, null,
                             "Ignoring invalid attribute: ", trimmedName, " ",
                             trimmedValue);
                     return;
@@ -348,13 +349,13 @@ final class MelvalorImpl extends Melvalor {
                     // JSONObject.NULL is stored, not a removal, so the clearing reaches the next
                     // action.
                     JSONUtil.put(attributes, trimmedName, JSONObject.NULL);
-                    Logger.log(3000, TAG, null,
+                    Logger.log(LogLevel.INFO, TAG, null,
                             "Clearing attribute ", trimmedName);
                 } else {
                     String truncatedValue = StringUtil.truncate(trimmedName,
                             trimmedValue);
                     JSONUtil.put(attributes, trimmedName, truncatedValue);
-                    Logger.log(3000, TAG, null,
+                    Logger.log(LogLevel.INFO, TAG, null,
                             "Setting attribute ", trimmedName, " to the value ",
                             truncatedValue);
                 }
@@ -364,11 +365,11 @@ final class MelvalorImpl extends Melvalor {
 
     private boolean validateAttributeName(String name) {
         if (!StringUtil.isValid(name)) {
-            Logger.log(1000, TAG, null,
+            Logger.log(LogLevel.ERROR, TAG, null,
                     "Attribute name must be a non-empty value");
             return false;
         } else if (EventConstants.ALL_OUTGOING.contains(name)) {
-            Logger.log(1000, TAG, null,
+            Logger.log(LogLevel.ERROR, TAG, null,
                     "Attribute is invalid because it uses a reserved name: ",
                     name);
             return false;
@@ -704,7 +705,7 @@ final class MelvalorImpl extends Melvalor {
             return;
         }
         disabled = true;
-        Logger.log(2000, TAG, null, "Melvalor is disabled.");
+        Logger.log(LogLevel.WARN, TAG, null, "Melvalor is disabled.");
         stopSystemsAsNecessary();
     }
 
@@ -716,7 +717,7 @@ final class MelvalorImpl extends Melvalor {
         }
         disabled = false;
         Logger.log(
-                2000,
+                LogLevel.WARN,
                 TAG,
                 null,
                 "Melvalor has been re-enabled. May need to re-navigate",
@@ -794,12 +795,12 @@ final class MelvalorImpl extends Melvalor {
                 || configRequestUUID != null) {
             return;
         }
-        Logger.log(3000, TAG, null, "Config: update attempt");
+        Logger.log(LogLevel.INFO, TAG, null, "Config: update attempt");
 
         Long  lastModifiedOfCurrentConfig = config.lastModified();
         ArrayList<String> requestParams = buildConfigRequestParams();
         if (requestParams == null) {
-            SafetyUtil.assertFail(1000,
+            SafetyUtil.assertFail(LogLevel.ERROR,
                     "Config: Need params for request", null, false);
             return;
         }
@@ -818,7 +819,7 @@ final class MelvalorImpl extends Melvalor {
         // branch and the existing config is kept.
         Integer code = response == null ? 0 : response.code;
         if (code == 304) {
-            Logger.log(4000, TAG, null,
+            Logger.log(LogLevel.DEBUG, TAG, null,
                     "Config: not modified, setting updated timestamp only");
             // A 304 merges an empty object into layer 3 and returns. The layer keeps its values,
             // and onConfigUpdate is not called.
@@ -826,18 +827,18 @@ final class MelvalorImpl extends Melvalor {
             return;
         } else if (code == 400 || code == 404) {
             // A 400 or 404 disables the SDK until a later valid config response re-enables it.
-            Logger.log(1000, TAG, fatalError,
+            Logger.log(LogLevel.ERROR, TAG, fatalError,
                     "Config: not found, disabling");
             // Layer 3 is replaced by just {"disable": true}. onConfigUpdate then calls disable(),
             // which drops queued events and unregisters campaigns.
             json = new JSONObject();
             JSONUtil.put(json, "disable", true);
         } else if (fatalError != null || response == null) {
-            Logger.log(1000, TAG, fatalError,
+            Logger.log(LogLevel.ERROR, TAG, fatalError,
                     "Config: update error, keeping existing config");
             return;
         } else {
-            Logger.log(3000, TAG, null,
+            Logger.log(LogLevel.INFO, TAG, null,
                     "Config: update success");
             if (json == null) {
                 json = new JSONObject();
@@ -895,7 +896,7 @@ final class MelvalorImpl extends Melvalor {
         // determine if we need to track install or upgrade
         Integer currentAppVersionCode = HostAppUtil.appVersionCode();
         if (currentAppVersionCode == null) {
-            Logger.log(2000, TAG, null,
+            Logger.log(LogLevel.WARN, TAG, null,
                     "Could not determine app version");
             return;
         }
@@ -953,7 +954,7 @@ final class MelvalorImpl extends Melvalor {
                 sendConfigRequestIfNecessary();
             }
             if (!disabled) {
-                Logger.log(4000, TAG, null,
+                Logger.log(LogLevel.DEBUG, TAG, null,
                         "Application entered foreground");
                 Boolean trackForeground = config
                         .boolForKey("trackForeground");
@@ -1136,7 +1137,7 @@ final class MelvalorImpl extends Melvalor {
                 && StringUtil.onlyAlphaNumericCharsInString(result)) {
             return result;
         }
-        Logger.log(2000, "Testing", null,
+        Logger.log(LogLevel.WARN, "Testing", null,
                 "Invalid experience id: ", result);
         return null;
     }
@@ -1149,13 +1150,13 @@ final class MelvalorImpl extends Melvalor {
             return;
         }
         if (!StringUtil.isValid(action) || !StringUtil.isValid(contextId)) {
-            Logger.log(1000, TAG, null,
+            Logger.log(LogLevel.ERROR, TAG, null,
                     "Action: Ignoring since incomplete: action ", action,
                     " contextId ", contextId);
             return;
         }
 
-        Logger.log(3000, "Action", null, "[", action,
+        Logger.log(LogLevel.INFO, "Action", null, "[", action,
                 "] contextId [", contextId, "]");
 
         JSONObject json = buildFullEventParams();
@@ -1187,14 +1188,14 @@ final class MelvalorImpl extends Melvalor {
         }
         // The duration must be positive. A zero or negative ms is ignored.
         if (!StringUtil.isValid(itemString) || ms <= 0) {
-            Logger.log(2000, TAG, null, "Ping: Ignoring, invalid",
+            Logger.log(LogLevel.WARN, TAG, null, "Ping: Ignoring, invalid",
                     Long.toString(ms), "ms ", itemString);
             return;
         }
         // Pings need start() as well as being enabled. Actions and campaign stats only need the
         // latter.
         if (!started) {
-            Logger.log(2000, TAG, null,
+            Logger.log(LogLevel.WARN, TAG, null,
                     "Ping: Ignoring, Melvalor not started or in design mode",
                     Long.toString(ms), "ms ", itemString);
             return;
@@ -1210,7 +1211,7 @@ final class MelvalorImpl extends Melvalor {
         JSONUtil.put(json, ".se", "p");
 
         // Log
-        Logger.log(3000, TAG, null, "Ping: sending ",
+        Logger.log(LogLevel.INFO, TAG, null, "Ping: sending ",
                 Long.toString(ms), "ms ", itemString);
 
         // Send
@@ -1250,7 +1251,7 @@ final class MelvalorImpl extends Melvalor {
         // Responses arriving after stop are dropped, so no campaigns are dispatched while stopped.
         if (!started) {
             Logger.log(
-                    4000,
+                    LogLevel.DEBUG,
                     "Events",
                     null,
                     "Ignoring response, Melvalor not started or in design mode");
@@ -1261,7 +1262,7 @@ final class MelvalorImpl extends Melvalor {
             JSONObject json = JSONUtil.arrayGetJSONObject(jsonArray, i);
             if (json == null) {
                 Object unknownObj = JSONUtil.arrayGet(jsonArray, i);
-                Logger.log(1000, "Events", null,
+                Logger.log(LogLevel.ERROR, "Events", null,
                         "Unexpected event class: ",
                         unknownObj == null ? null : unknownObj.getClass().getCanonicalName(),
                         " in events: ", jsonArray.toString());
@@ -1301,7 +1302,7 @@ final class MelvalorImpl extends Melvalor {
                         errorString = "busy";
                         break;
                     case 4:
-                        Logger.log(3000, "Events", null,
+                        Logger.log(LogLevel.INFO, "Events", null,
                                 "Response contained an anonymous id correction");
                         // This continues the outer loop, so a code 4 entry skips its
                         // campaignResponses as well.
@@ -1314,13 +1315,13 @@ final class MelvalorImpl extends Melvalor {
                         break;
                 }
                 if (validationErrors != null) {
-                    Logger.log(1000, "Events", null,
+                    Logger.log(LogLevel.ERROR, "Events", null,
                             "Response contained the error code [",
                             errorString,
                             "] with the validation errors: ",
                             validationErrors.toString());
                 } else {
-                    Logger.log(1000, "Events", null,
+                    Logger.log(LogLevel.ERROR, "Events", null,
                             "Response contained the error code [",
                             errorString, "]");
                 }
@@ -1338,7 +1339,7 @@ final class MelvalorImpl extends Melvalor {
                         .arrayGetJSONObject(campaignResponses, j);
                 if (campaignResponse == null) {
                     Object unknownObj = JSONUtil.arrayGet(campaignResponses, j);
-                    Logger.log(2000, "Campaign",
+                    Logger.log(LogLevel.WARN, "Campaign",
                             null, "Ignoring, found unexpected class: ",
                             unknownObj == null ? null : unknownObj.getClass()
                                     .getCanonicalName());
@@ -1387,7 +1388,7 @@ final class MelvalorImpl extends Melvalor {
         result.add("1.3.0");
 
         if (!invalidParamNames.isEmpty()) {
-            Logger.log(1000, TAG, null,
+            Logger.log(LogLevel.ERROR, TAG, null,
                     "Missing params for config request: ",
                     invalidParamNames.toString());
             return null;
@@ -1423,7 +1424,7 @@ final class MelvalorImpl extends Melvalor {
         String anonId = config.uniqueIdentifier();
         // Without an anonymous id no event can be built, and callers drop it.
         if (!StringUtil.isValid(anonId)) {
-            Logger.log(1000, TAG, null,
+            Logger.log(LogLevel.ERROR, TAG, null,
                     "Cannot build event, no anonId");
             return null;
         }

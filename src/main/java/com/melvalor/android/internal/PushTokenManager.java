@@ -3,6 +3,7 @@ package com.melvalor.android.internal;
 import android.support.annotation.MainThread;
 import android.support.annotation.Nullable;
 
+import com.melvalor.android.LogLevel;
 import com.melvalor.android.Melvalor;
 import com.melvalor.android.internal.util.JSONUtil;
 import com.melvalor.android.internal.util.Logger;
@@ -138,7 +139,7 @@ class PushTokenManager {
                 pushToken = token;
 
                 // Only the first four characters are logged.
-                Logger.log(3000, TAG, null, "Accepting token: "
+                Logger.log(LogLevel.INFO, TAG, null, "Accepting token: "
                         + token.substring(0, Math.min(token.length(), 4)) + "...");
 
                 enqueuePushTokenUpdateEvent();
@@ -178,7 +179,7 @@ class PushTokenManager {
 
         JSONUtil.put(event, EventConstants.SIMULATED_ENDPOINT, SIMULATED_ENDPOINT);
 
-        Logger.log(3000, TAG, null, "Firebase push token update event");
+        Logger.log(LogLevel.INFO, TAG, null, "Firebase push token update event");
 
         queuedEventSender.addEvent(event);
 
@@ -239,14 +240,14 @@ class PushTokenManager {
                     // include it; both classes must be present.
                     classInstanceId = Class.forName("com.google.firebase.iid.FirebaseInstanceId");
                 } catch (Exception e) {
-                    Logger.log(4000, TAG, null, "Class FirebaseInstanceId not found. App not using Firebase, or an unsupported version.");
+                    Logger.log(LogLevel.DEBUG, TAG, null, "Class FirebaseInstanceId not found. App not using Firebase, or an unsupported version.");
                     return null;
                 }
 
                 try {
                     Class.forName("com.google.firebase.messaging.FirebaseMessaging");
                 } catch (Exception e) {
-                    Logger.log(4000, TAG, null, "Class FirebaseMessaging not found. App not using Firebase Messaging, or an unsupported version.");
+                    Logger.log(LogLevel.DEBUG, TAG, null, "Class FirebaseMessaging not found. App not using Firebase Messaging, or an unsupported version.");
                     return null;
                 }
 
@@ -264,7 +265,7 @@ class PushTokenManager {
                     return runnable;
                 }
 
-                Logger.log(2000, TAG, null, "Unable to fetch Firebase token");
+                Logger.log(LogLevel.WARN, TAG, null, "Unable to fetch Firebase token");
                 return null;
             }
         };
@@ -308,7 +309,7 @@ class PushTokenManager {
                             Melvalor.getInstance().setFirebaseToken(deviceToken);
                         } catch (Exception e) {
                             // If we get here, something went wrong with the success handler.
-                            Logger.log(2000, TAG, null, "Unable to fetch Firebase token");
+                            Logger.log(LogLevel.WARN, TAG, null, "Unable to fetch Firebase token");
                         }
                         return null;
                     }
@@ -341,7 +342,7 @@ class PushTokenManager {
                         methodAddOnSuccessListener.invoke(task, onSuccessListener);
                     } catch (Exception e) {
                         // If we get here, something went wrong in our code.
-                        Logger.log(2000, TAG, null, "Unable to fetch Firebase token");
+                        Logger.log(LogLevel.WARN, TAG, null, "Unable to fetch Firebase token");
                     }
                 }
             };
@@ -371,7 +372,7 @@ class PushTokenManager {
                     } catch (Exception e) {
                         // If we get here, something went wrong when calling getToken, probably
                         // via reflection.
-                        Logger.log(2000, TAG, null, "Unable to fetch Firebase token");
+                        Logger.log(LogLevel.WARN, TAG, null, "Unable to fetch Firebase token");
                     }
                 }
             };

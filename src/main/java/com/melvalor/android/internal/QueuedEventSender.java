@@ -4,6 +4,7 @@ import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.melvalor.android.LogLevel;
 import com.melvalor.android.internal.util.DeviceUtil;
 import com.melvalor.android.internal.util.JSONUtil;
 import com.melvalor.android.internal.util.Logger;
@@ -51,7 +52,7 @@ class QueuedEventSender {
 
             // We've successfully sent these events.  If there are more events to send, send them now.
             Logger.log(
-                    3000, TAG, null, "Successfully sent ", Integer.toString(eventsInFlight.length()),
+                    LogLevel.INFO, TAG, null, "Successfully sent ", Integer.toString(eventsInFlight.length()),
                     " events.");
 
             handleSuccessCallback(uuid, response, eventResponses);
@@ -78,12 +79,12 @@ class QueuedEventSender {
             handleFailureCallback(uuid, response, exception);
 
             int errorType = NetworkingUtil.connectivityProblemForError(exception);
-            if (errorType != 0) {
+            if (errorType != NetworkingUtil.ConnectivityProblem.NONE) {
                 // The failed batch goes back at the head of the queue so it is retried first.
                 // Trimming also drops from the head, so these events are the first lost if the
                 // queue is over its limits.
                 Logger.log(
-                        3000, TAG, null, "Re-enqueuing ", Integer.toString(eventsInFlight.length()),
+                        LogLevel.INFO, TAG, null, "Re-enqueuing ", Integer.toString(eventsInFlight.length()),
                         " events to send later: ", exception.toString());
                 // These events failed to send, and they should be re-enqueued.
                 // Re-enqueue them at the head of the queue so they're retried first.
@@ -107,7 +108,7 @@ class QueuedEventSender {
             } else {
                 // It didn't re-enqueue, the data was probably bad. Drop the events.
                 Logger.log(
-                        1000, TAG, null, "Dropping ", Integer.toString(eventsInFlight.length()),
+                        LogLevel.ERROR, TAG, null, "Dropping ", Integer.toString(eventsInFlight.length()),
                         " events that failed to send: ", exception.toString());
 
                 // Other errors are not retried. The delay is reset so the next batch is not held
@@ -242,7 +243,7 @@ class QueuedEventSender {
         SafetyUtil.assertOnMain();
         // A null event is reported to the failure listener with a null uuid.
         if (event == null) {
-            SafetyUtil.assertFail(0, "No event to send.", null, false);
+            SafetyUtil.assertFail(LogLevel.OFF, "No event to send.", null, false);
             handleFailureCallback(null, null, new RuntimeException("No event to send."));
             return;
         }
@@ -250,7 +251,7 @@ class QueuedEventSender {
         /******** Throttle ********/
         Long timestamp = JSONUtil.getLong(event, "timestamp");
         if(timestamp == null) {
-            Logger.log(4000, TAG, null, "Timestamp missing from event");
+            Logger.log(LogLevel.DEBUG, TAG, null, "Timestamp missing from event");
             timestamp = System.currentTimeMillis();
         }
 
@@ -267,7 +268,7 @@ class QueuedEventSender {
             // new window.
             if(countAddedThisInterval > throttleLimit) {
                 Logger.log(
-                        1000, TAG, null, "Dropping event, exceeded ",
+                        LogLevel.ERROR, TAG, null, "Dropping event, exceeded ",
                         Integer.toString(throttleLimit), " events / ", Long.toString(throttleIntervalMs), " ms");
                 return;
             }
@@ -290,7 +291,7 @@ class QueuedEventSender {
         // delayOnResumeMs applies only on the change from stopped to started. Calling this again
         // while started keeps the current backoff.
         if (started == false) {
-            Logger.log(4000, TAG, null, "Allowing sending/attempting");
+            Logger.log(LogLevel.DEBUG, TAG, null, "Allowing sending/attempting");
             // On startup, wait a bit before the first send
             queueSendDelayMs = delayOnResumeMs;
             started = true;
@@ -305,7 +306,7 @@ class QueuedEventSender {
         SafetyUtil.assertOnMain();
         nextQueueSendTimer.cancel();
         if (started) {
-            Logger.log(4000, TAG, null, "Disallowing sending/attempting");
+            Logger.log(LogLevel.DEBUG, TAG, null, "Disallowing sending/attempting");
         }
         started = false;
     }
@@ -368,7 +369,7 @@ class QueuedEventSender {
         JSONArray events = takeEvents();
 
         if(events.length() > 0){
-            Logger.log(4000, TAG, null, "Attempting to send ", Integer.toString(events.length()), " events");
+            Logger.log(LogLevel.DEBUG, TAG, null, "Attempting to send ", Integer.toString(events.length()), " events");
             eventsInFlight = events;
             uuid = sender.sendEvents(
                     events, DeviceUtil.timeZoneString(),
@@ -436,7 +437,7 @@ class QueuedEventSender {
             if (event == null) {
                 Object bad = JSONUtil.arrayGet(events, i);
                 Logger.log(
-                        1000, TAG, null,
+                        LogLevel.ERROR, TAG, null,
                         "Dropping non-JSONObject event: ", bad != null ? bad.toString() : null);
                 continue;
             }
@@ -445,7 +446,7 @@ class QueuedEventSender {
             // If this event is impossibly large, drop it.
             if (estimatedSizeOfThisEvent > MAX_ESTIMATED_BYTES_IN_HTTP_REQUEST) {
                 Logger.log(
-                        1000, TAG, null, "Dropping an event that is too large to fit in a single request");
+                        LogLevel.ERROR, TAG, null, "Dropping an event that is too large to fit in a single request");
                 continue;
             }
 
@@ -457,7 +458,7 @@ class QueuedEventSender {
         estimatedBytesInEventQueue += newEstimatedBytesInEventQueue;
         if (newEventQueue.size() > 0) {
             Logger.log(
-                    3000, TAG, null, "Enqueuing ", Integer.toString(newEventQueue.size()),
+                    LogLevel.INFO, TAG, null, "Enqueuing ", Integer.toString(newEventQueue.size()),
                     " events.");
 
             // insert events into queue and trim it to its limits.
@@ -479,7 +480,7 @@ class QueuedEventSender {
         // First trim by number of events.
         if (trimmedBecauseEventCount) {
             Logger.log(
-                    1000, TAG, null, "The number of queued events ",
+                    LogLevel.ERROR, TAG, null, "The number of queued events ",
                     Integer.toString(eventQueue.size()), " exceeded the limit ",
                     Integer.toString(maxEventsInQueue), ", dropping the excess.");
             // remove the extra, oldest elements.
@@ -509,7 +510,7 @@ class QueuedEventSender {
         }
         if (countToRemove > 0) {
             Logger.log(
-                    1000, TAG, null,
+                    LogLevel.ERROR, TAG, null,
                     "The number of estimated bytes in the queue exceeded the limit of ",
                     Integer.toString(MAX_ESTIMATED_BYTES_IN_QUEUE), ", dropping ", Integer.toString(countToRemove),
                     " events.");

@@ -7,6 +7,7 @@ import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.melvalor.android.LogLevel;
 import com.melvalor.android.MelvalorActivity;
 import com.melvalor.android.Screen;
 import com.melvalor.android.internal.util.JSONUtil;
@@ -66,7 +67,7 @@ class ScreenImpl extends ContextImpl implements Screen {
         this.weakSelfRef = new WeakReference<>(this);
         this.weakParentRef = new WeakReference<>(parent);
         if (parent != null) {
-            Logger.log(4000, TAG, null, "[", identifier, "], Init, parent activity [", parent.toString(), "]");
+            Logger.log(LogLevel.DEBUG, TAG, null, "[", identifier, "], Init, parent activity [", parent.toString(), "]");
         }
     }
 
@@ -109,14 +110,14 @@ class ScreenImpl extends ContextImpl implements Screen {
         if (potentialNewState == 2) {
 
             if (existingState != 1) {
-                Logger.log(2000, TAG, null, "[", identifier, "] Unexpected attempt to transition state from ", stringForState(existingState), " to ", stringForState(potentialNewState));
+                Logger.log(LogLevel.WARN, TAG, null, "[", identifier, "] Unexpected attempt to transition state from ", stringForState(existingState), " to ", stringForState(potentialNewState));
             }
 
             // cannot remove/add because the caller is iterating runningScreens
             if (skipUpdateRunningScreensOrder) {
                 // The state stays as it was, not just the ordering, so the screen is not marked
                 // running.
-                Logger.log(2000, TAG, null, "[", identifier, "] Ignoring attempt to set running, cannot modify collection");
+                Logger.log(LogLevel.WARN, TAG, null, "[", identifier, "] Ignoring attempt to set running, cannot modify collection");
                 return;
             }
             // may set older running screens to not running
@@ -139,7 +140,7 @@ class ScreenImpl extends ContextImpl implements Screen {
             }
 
             if (state == 0) {
-                Logger.log(3000, TAG, null, "[", identifier, "] Clearing all handlers and held campaigns, screen no longer visible");
+                Logger.log(LogLevel.INFO, TAG, null, "[", identifier, "] Clearing all handlers and held campaigns, screen no longer visible");
                 this.campaignDispatcher.unregisterContextId(identifier);
             }
         } else {
@@ -168,7 +169,7 @@ class ScreenImpl extends ContextImpl implements Screen {
         // demoted.
         int numExtraElements = runningScreens.size() - Math.max(0, maxScreens - 1);
         if (numExtraElements > 0) {
-            Logger.log(2000, TAG, null, "Setting ", Integer.toString(numExtraElements), "/", Integer.toString(runningScreens.size()), " screens to not running due to ", Integer.toString(maxScreens), " max screens");
+            Logger.log(LogLevel.WARN, TAG, null, "Setting ", Integer.toString(numExtraElements), "/", Integer.toString(runningScreens.size()), " screens to not running due to ", Integer.toString(maxScreens), " max screens");
             Iterator<WeakReference<ScreenImpl>> it = runningScreens.iterator();
             // Null or cleared entries also use up the count, so fewer live screens may be demoted
             // than numExtraElements first said.
@@ -176,13 +177,13 @@ class ScreenImpl extends ContextImpl implements Screen {
                 WeakReference<ScreenImpl> weakRefScreen = it.next();
                 if (weakRefScreen == null) {
                     it.remove();
-                    Logger.log(2000, TAG, null, "maxScreens found null element");
+                    Logger.log(LogLevel.WARN, TAG, null, "maxScreens found null element");
                     continue;
                 }
                 ScreenImpl strongRefScreen = weakRefScreen.get();
                 if (strongRefScreen == null) {
                     it.remove();
-                    Logger.log(2000, TAG, null, "maxScreens found missing strong reference");
+                    Logger.log(LogLevel.WARN, TAG, null, "maxScreens found missing strong reference");
                     continue;
                 }
 
@@ -190,7 +191,7 @@ class ScreenImpl extends ContextImpl implements Screen {
                 it.remove();
                 if (!strongRefScreen.isRunning()) {
                     // shouldn't be possible
-                    SafetyUtil.assertFail(2000, TAG + " [" + strongRefScreen.identifier + "] Already not running", null, false);
+                    SafetyUtil.assertFail(LogLevel.WARN, TAG + " [" + strongRefScreen.identifier + "] Already not running", null, false);
                     continue;
                 }
                 // Flag 2 is required because the entry was already removed through the iterator.
@@ -203,7 +204,7 @@ class ScreenImpl extends ContextImpl implements Screen {
         // Even after demoting every running screen, this screen is not set running, and
         // adjustState leaves its state unchanged.
         if (maxScreens <= 0) {
-            Logger.log(2000, TAG, null, "[", identifier, "] Ignoring attempt to set running, ", Integer.toString(maxScreens), " max screens");
+            Logger.log(LogLevel.WARN, TAG, null, "[", identifier, "] Ignoring attempt to set running, ", Integer.toString(maxScreens), " max screens");
             return false;
         }
 
@@ -212,7 +213,7 @@ class ScreenImpl extends ContextImpl implements Screen {
 
     private void logState() {
         final Activity parentScreen = weakParentRef.get();
-        Logger.log(3000, TAG, null, "[", identifier, "] ", stringForState(state), ", activity: ", "[", parentScreen != null ? parentScreen.toString() : null, "]");
+        Logger.log(LogLevel.INFO, TAG, null, "[", identifier, "] ", stringForState(state), ", activity: ", "[", parentScreen != null ? parentScreen.toString() : null, "]");
     }
 
     @Override
@@ -273,7 +274,7 @@ class ScreenImpl extends ContextImpl implements Screen {
                    if (isVisible()) {
                        return;
                    }
-                   Logger.log(2000, TAG, null, "[", identifier, "] Clearing all handlers and held campaigns, screen still not visible");
+                   Logger.log(LogLevel.WARN, TAG, null, "[", identifier, "] Clearing all handlers and held campaigns, screen still not visible");
                    campaignDispatcher.unregisterContextId(identifier);
                }
             });
@@ -322,7 +323,7 @@ class ScreenImpl extends ContextImpl implements Screen {
         }
 
         if (activity == null) {
-            Logger.log(4000, TAG, null, "onCreateActivity, null");
+            Logger.log(LogLevel.DEBUG, TAG, null, "onCreateActivity, null");
             return;
         }
 
@@ -330,7 +331,7 @@ class ScreenImpl extends ContextImpl implements Screen {
         // is made.
         ScreenImpl removeScreen = forActivity(activity, false);
         if (removeScreen != null) {
-            Logger.log(2000, TAG, null, "onCreateActivity, removing existing screen [", removeScreen.identifier, "]");
+            Logger.log(LogLevel.WARN, TAG, null, "onCreateActivity, removing existing screen [", removeScreen.identifier, "]");
             activityScreens.remove(removeScreen);
             removeScreen.adjustState(0, 0);
         }
@@ -338,7 +339,7 @@ class ScreenImpl extends ContextImpl implements Screen {
         // This check runs after the removal, so a stale screen is dropped even when the activity
         // is now ignorable.
         if (isIgnorableActivity(activity)) {
-            Logger.log(4000, TAG, null, "onCreateActivity, ignorable Activity: ", activity.toString());
+            Logger.log(LogLevel.DEBUG, TAG, null, "onCreateActivity, ignorable Activity: ", activity.toString());
             return;
         }
 
@@ -383,7 +384,7 @@ class ScreenImpl extends ContextImpl implements Screen {
     static void onDestroyActivity(@NonNull Activity activity) {
         ScreenImpl screen = forActivity(activity, false);
         if (screen == null) return;
-        Logger.log(4000, TAG, null, "onDestroyActivity, removing screen [", screen.identifier, "]");
+        Logger.log(LogLevel.DEBUG, TAG, null, "onDestroyActivity, removing screen [", screen.identifier, "]");
         activityScreens.remove(screen);
         screen.adjustState(0, 0);
     }
@@ -403,7 +404,7 @@ class ScreenImpl extends ContextImpl implements Screen {
         // The thread is checked by hand here because a call off the main thread must return null,
         // not carry on.
         if (Looper.myLooper() != SafetyUtil.sMainLooper) {
-            SafetyUtil.assertFail(1000, "getScreenForActivity() called from non-main thread", null, true);
+            SafetyUtil.assertFail(LogLevel.ERROR, "getScreenForActivity() called from non-main thread", null, true);
             return null;
         }
 
@@ -417,13 +418,13 @@ class ScreenImpl extends ContextImpl implements Screen {
             ScreenImpl screen = screenIter.next();
             if (screen == null) {
                 screenIter.remove();
-                Logger.log(2000, TAG, null, "getScreenForActivity(): cleanup found null reference");
+                Logger.log(LogLevel.WARN, TAG, null, "getScreenForActivity(): cleanup found null reference");
                 continue;
             }
 
             Activity parentScreen = screen.weakParentRef.get();
             if (parentScreen == null) {
-                Logger.log(2000, TAG, null, "forActivity: cleanup found screen [", screen.identifier, "] with missing activity");
+                Logger.log(LogLevel.WARN, TAG, null, "forActivity: cleanup found screen [", screen.identifier, "] with missing activity");
                 screenIter.remove();
                 // Screens whose activity has been collected are removed and set invisible while
                 // the list is scanned.
@@ -442,10 +443,10 @@ class ScreenImpl extends ContextImpl implements Screen {
         // for diagnosis.
         if (activity == null) {
             Exception diagnoseStack = new NullPointerException();
-            Logger.log(2000, TAG, diagnoseStack, "forActivity: activity null");
+            Logger.log(LogLevel.WARN, TAG, diagnoseStack, "forActivity: activity null");
         } else if (logMissingScreen) {
             // primarily meant to prevent log spew of ignorable Activity which is legitimate
-            Logger.log(2000, TAG, null, "forActivity: screen not found, called outside lifecycle or ignorable activity: ", activity.toString());
+            Logger.log(LogLevel.WARN, TAG, null, "forActivity: screen not found, called outside lifecycle or ignorable activity: ", activity.toString());
         }
         return null;
     }
@@ -509,13 +510,13 @@ class ScreenImpl extends ContextImpl implements Screen {
         SafetyUtil.assertOnMain();
 
         if (activity == null) {
-            Logger.log(4000, TAG, null, "isIgnorableActivity: null");
+            Logger.log(LogLevel.DEBUG, TAG, null, "isIgnorableActivity: null");
             return true;
         }
         // This is an exact class match, so subclasses of MelvalorActivity are not ignored here.
         if (activity.getClass() == MelvalorActivity.class) {
             // don't track the SDK's own activity
-            Logger.log(4000, TAG, null, "isIgnorableActivity: Melvalor Activity");
+            Logger.log(LogLevel.DEBUG, TAG, null, "isIgnorableActivity: Melvalor Activity");
             return true;
         }
 
@@ -528,18 +529,18 @@ class ScreenImpl extends ContextImpl implements Screen {
         }
 
         if (activity.getWindow() == null) {
-            Logger.log(4000, TAG, null, "isIgnorableActivity: has no window: ", activity.toString());
+            Logger.log(LogLevel.DEBUG, TAG, null, "isIgnorableActivity: has no window: ", activity.toString());
             return true;
         }
         // Window types above 1999 are treated as system windows.
         if (activity.getWindow().getAttributes().type > 1999) {
-            Logger.log(4000, TAG, null, "isIgnorableActivity: has system window: ", activity.toString());
+            Logger.log(LogLevel.DEBUG, TAG, null, "isIgnorableActivity: has system window: ", activity.toString());
             return true;
         }
 
         // class names configured as ignorable
         if (ignorableClassNames.contains(activity.getClass().getName())) {
-            Logger.log(4000, TAG, null, "isIgnorableActivity: ignorable class: ", activity.getClass().getName());
+            Logger.log(LogLevel.DEBUG, TAG, null, "isIgnorableActivity: ignorable class: ", activity.getClass().getName());
             return true;
         }
 

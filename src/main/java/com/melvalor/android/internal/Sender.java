@@ -5,6 +5,7 @@ import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.melvalor.android.LogLevel;
 import com.melvalor.android.internal.util.Logger;
 import com.melvalor.android.internal.util.NetworkingUtil;
 import com.melvalor.android.internal.util.SafetyUtil;
@@ -141,11 +142,11 @@ class Sender {
                 this.uriConfig = Uri.parse(configUrlString);
             } catch (Exception exception) {
                 if (StringUtil.isValid(configUrlString))
-                    Logger.log(2000, TAG, exception, "Falling back to default URL for config, issue getting Uri from ", configUrlString);
+                    Logger.log(LogLevel.WARN, TAG, exception, "Falling back to default URL for config, issue getting Uri from ", configUrlString);
                 while (true) {
                     if (!StringUtil.isValid(accountId) || !StringUtil.isValid(datasetId) || !StringUtil.isValid(domain)) {
                         if (!config.hasEmptyLayer(1))
-                            Logger.log(2000, TAG, exception,
+                            Logger.log(LogLevel.WARN, TAG, exception,
                                     "Could not build URL for retrieving config: account, dataset or domain invalid");
                         // A null uriConfig is not an error here. Later requests built from it fail
                         // in the Request constructor with "Uri null" and reach the failure
@@ -167,7 +168,7 @@ class Sender {
                     try {
                         this.uriConfig = builder.build();
                     } catch (Exception failure) {
-                        Logger.log(1000, TAG, failure,
+                        Logger.log(LogLevel.ERROR, TAG, failure,
                                 "Could not build URL for retrieving config: issue with ", builder.toString());
                         this.uriConfig = null;
                     }
@@ -189,13 +190,13 @@ class Sender {
                 this.uriEvents = Uri.parse(eventsUrlString);
             } catch (Exception exception) {
                 if (StringUtil.isValid(eventsUrlString))
-                    Logger.log(2000, TAG, exception, "Falling back to default URL for events, issue with ", eventsUrlString);
+                    Logger.log(LogLevel.WARN, TAG, exception, "Falling back to default URL for events, issue with ", eventsUrlString);
                 while (true) { // build the url until good or break if bad
                     if (!StringUtil.isValid(accountId)
                             || !StringUtil.isValid(datasetId)
                             || !StringUtil.isValid(domain)) {
                         if (!config.hasEmptyLayer(1))
-                            Logger.log(2000, TAG, exception,
+                            Logger.log(LogLevel.WARN, TAG, exception,
                                     "Could not build URL for sending events: account, dataset or domain invalid");
                         this.uriEvents = null;
                         break;
@@ -211,7 +212,7 @@ class Sender {
                     try {
                         this.uriEvents = builder.build();
                     } catch (Exception failure) {
-                        Logger.log(1000, TAG, failure,
+                        Logger.log(LogLevel.ERROR, TAG, failure,
                                 "Could not build URL for sending events, issue with ", builder.toString());
                         this.uriEvents = null;
                     }
@@ -247,7 +248,7 @@ class Sender {
             // No connection means no background work is scheduled. The failure is still delivered
             // asynchronously on the main thread.
             Exception exception = new Exception("Could not create connection", request.exception);
-            SafetyUtil.assertFail(1000, "Sender exception: " + exception.getMessage() + " " + (request.exception == null ? "" : request.exception.toString()), exception, false);
+            SafetyUtil.assertFail(LogLevel.ERROR, "Sender exception: " + exception.getMessage() + " " + (request.exception == null ? "" : request.exception.toString()), exception, false);
             handleFailure(request, null, exception);
             return;
         }
@@ -284,7 +285,7 @@ class Sender {
                     conn.setReadTimeout(readTimeoutMs);
                     conn.setUseCaches(false);
 
-                    Logger.log(4000, TAG, null, "request : ", request.url == null ? "null" : request.url.toString());
+                    Logger.log(LogLevel.DEBUG, TAG, null, "request : ", request.url == null ? "null" : request.url.toString());
 
                     if (null != request.postBody && request.postBody.length > 0) {
                         conn.setRequestMethod("POST");
@@ -305,7 +306,7 @@ class Sender {
                     // Get the response
                     response = new Response(conn.getResponseCode(), conn.getResponseMessage(), conn.getHeaderFields());
 
-                    Logger.log(4000, TAG, null, "response code : ", " ", response.message);
+                    Logger.log(LogLevel.DEBUG, TAG, null, "response code : ", " ", response.message);
 
                     // If response code is not 2xx, error
                     if ((response.code < 200) || (response.code >= 300)) {
@@ -352,7 +353,7 @@ class Sender {
         });
         if (!ranOrScheduled) {
             Exception exception = new RejectedExecutionException("Request runnable rejected");
-            SafetyUtil.assertFail(1000, "Sender exception", exception, true);
+            SafetyUtil.assertFail(LogLevel.ERROR, "Sender exception", exception, true);
             handleFailure(request, null, exception);
         }
     }
@@ -510,7 +511,7 @@ class Sender {
                 } else {
                     // A config request must not end up here. This only asserts and does not touch
                     // either history.
-                    SafetyUtil.assertFail(1000, "Config success expects JSONObject but received JSONArray", null, false);
+                    SafetyUtil.assertFail(LogLevel.ERROR, "Config success expects JSONObject but received JSONArray", null, false);
                 }
                 if (null != postCallbackHook) {
                     postCallbackHook.run();
@@ -536,7 +537,7 @@ class Sender {
                 if (Request.Type.EVENTS.equals(request.type)) {
                     // An events request must not end up here. This only asserts and does not touch
                     // either history.
-                    SafetyUtil.assertFail(1000, "Event success expects JSONArray but received JSONObject", null, false);
+                    SafetyUtil.assertFail(LogLevel.ERROR, "Event success expects JSONArray but received JSONObject", null, false);
                 } else {
                     if (null != configHistory) {
                         ++configHistory.successCount;
@@ -686,7 +687,7 @@ class Sender {
                 // the request without sending it.
                 if (exception == null)
                     exception = e;
-                SafetyUtil.assertFail(1000, "Sender issue with " + description + " url: " + checkString + " paths: " + (pathParamsToAdd == null ? "null" : pathParamsToAdd.toString()) + " queries: " + (queryParamsToAdd == null ? "null" : queryParamsToAdd.toString()), e, false);
+                SafetyUtil.assertFail(LogLevel.ERROR, "Sender issue with " + description + " url: " + checkString + " paths: " + (pathParamsToAdd == null ? "null" : pathParamsToAdd.toString()) + " queries: " + (queryParamsToAdd == null ? "null" : queryParamsToAdd.toString()), e, false);
             }
             this.url = checkURL;
             if (null != exception) {
@@ -704,7 +705,7 @@ class Sender {
                 Exception anException = new RuntimeException("Unable to send request, postData and postDataMimeType must exist as pair.");
                 if (exception == null)
                     exception = anException;
-                SafetyUtil.assertFail(1000, "Sender exception", anException, true);
+                SafetyUtil.assertFail(LogLevel.ERROR, "Sender exception", anException, true);
                 return;
             }
 
@@ -716,7 +717,7 @@ class Sender {
                 Exception anException = new RuntimeException("Unable to send request, could not serialize JSON");
                 if (exception == null)
                     exception = anException;
-                SafetyUtil.assertFail(1000, "Sender exception", anException, true);
+                SafetyUtil.assertFail(LogLevel.ERROR, "Sender exception", anException, true);
                 return;
             }
 
@@ -725,7 +726,7 @@ class Sender {
                 Exception anException = new RuntimeException("Unable to send request, could not serialize JSON");
                 if (exception == null)
                     exception = anException;
-                SafetyUtil.assertFail(1000, "Sender exception", anException, true);
+                SafetyUtil.assertFail(LogLevel.ERROR, "Sender exception", anException, true);
                 return;
             }
 
@@ -790,7 +791,7 @@ class Sender {
             } catch (Exception gzipBodyByteStreamException) {
                 if (exception == null)
                     exception = gzipBodyByteStreamException;
-                SafetyUtil.assertFail(1000, "Sender exception, unable to create request", gzipBodyByteStreamException, true);
+                SafetyUtil.assertFail(LogLevel.ERROR, "Sender exception, unable to create request", gzipBodyByteStreamException, true);
                 return;
             } finally {
                 SafetyUtil.closeSafely(gzipBodyByteStream, true);

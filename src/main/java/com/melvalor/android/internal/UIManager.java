@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 
 import com.melvalor.android.Campaign;
 import com.melvalor.android.CampaignHandler;
+import com.melvalor.android.LogLevel;
 import com.melvalor.android.internal.util.Logger;
 import com.melvalor.android.internal.util.SafetyUtil;
 
@@ -118,7 +119,7 @@ class UIManager implements CampaignHandler {
                 // The log call casts to CampaignImpl, so every Campaign delivered here must be
                 // one.
                 if (!(campaign instanceof CampaignImpl.InAppMessageCampaign)) {
-                    Logger.log(2000, TAG, null,
+                    Logger.log(LogLevel.WARN, TAG, null,
                                 "Ignoring unexpected campaign: ",
                                 ((CampaignImpl) campaign).json.toString());
                     return;
@@ -132,7 +133,7 @@ class UIManager implements CampaignHandler {
                 if (newMsgCampaign.equals(
                             oldMessage == null
                             ? null : oldMessage.campaign)) {
-                    Logger.log(4000, TAG, null, "Ignoring equivalent InAppMessage [",
+                    Logger.log(LogLevel.DEBUG, TAG, null, "Ignoring equivalent InAppMessage [",
                             newMsgCampaign.getCampaignId(), ":",
                             newMsgCampaign.getExperienceId(), ":",
                             newMsgCampaign.getMessageId(),
@@ -167,7 +168,7 @@ class UIManager implements CampaignHandler {
         if (logTag.startsWith(melvalorTitlePrefix)) {
             logTag = logTag.substring(melvalorTitlePrefix.length());
         }
-        Logger.log(3000, logTag, null, message);
+        Logger.log(LogLevel.INFO, logTag, null, message);
 
         // The old alert is removed even when no new one is shown. A missing or non-positive
         // designerAlertTime disables alerts.
@@ -207,7 +208,7 @@ class UIManager implements CampaignHandler {
         // Control group: an impression is tracked but nothing is rendered, and the current message
         // stays as it is.
         if (inAppMessage.campaign.isControlGroup()) {
-            Logger.log(3000, TAG, null, "Tracking impression but not rendering, ",
+            Logger.log(LogLevel.INFO, TAG, null, "Tracking impression but not rendering, ",
                     "control group, InAppMessage [", inAppMessage.campaign.getCampaignId(),
                     ":", inAppMessage.campaign.getExperienceId(), ":",
                     inAppMessage.campaign.getMessageId(), "]");

@@ -4,6 +4,7 @@ import android.support.annotation.IntRange;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.melvalor.android.LogLevel;
 import com.melvalor.android.internal.util.JSONUtil;
 import com.melvalor.android.internal.util.Logger;
 import com.melvalor.android.internal.util.StringUtil;
@@ -108,7 +109,7 @@ public abstract class Item {
         if (!StringUtil.isValid(id)) {
             IllegalArgumentException e = new IllegalArgumentException();
 
-            Logger.log(1000, TAG, e, getClass().getSimpleName(),
+            Logger.log(LogLevel.ERROR, TAG, e, getClass().getSimpleName(),
                        " is invalid: id is null or empty. Set id to a valid value to fix.");
         }
 
@@ -133,7 +134,7 @@ public abstract class Item {
         // The id is checked before the class, so an item with a bad id is dropped whatever its
         // class.
         if (!StringUtil.isValid(id)) {
-            Logger.log(1000, TAG, null, "Dropping ", getClass().getSimpleName(), " before sending to server: id is null or empty.");
+            Logger.log(LogLevel.ERROR, TAG, null, "Dropping ", getClass().getSimpleName(), " before sending to server: id is null or empty.");
             return null;
         }
 
@@ -159,7 +160,7 @@ public abstract class Item {
                 break;
             default:
 
-                Logger.log(1000, TAG, null, "toJSONObject failed, unknown Item class: ", className);
+                Logger.log(LogLevel.ERROR, TAG, null, "toJSONObject failed, unknown Item class: ", className);
                 return null;
         }
 
@@ -256,20 +257,20 @@ public abstract class Item {
         // Null input is logged and answered with null, not an exception, so callers can pass a
         // lookup result straight in.
         if (null == json) {
-            Logger.log(2000, TAG, null, "from JSON, json null");
+            Logger.log(LogLevel.WARN, TAG, null, "from JSON, json null");
             return null;
         }
 
         String id = JSONUtil.getString(json, "_id");
         // An item without a usable "_id" cannot be rebuilt, since every constructor takes the id.
         if (!StringUtil.isValid(id)) {
-            Logger.log(2000, TAG, null, "from JSON, missing or empty id");
+            Logger.log(LogLevel.WARN, TAG, null, "from JSON, missing or empty id");
             return null;
         }
 
         String itemTypeStr = JSONUtil.getString(json, "type");
         if (itemTypeStr == null) {
-            Logger.log(2000, TAG, null, "from JSON, invalid item type ", itemTypeStr);
+            Logger.log(LogLevel.WARN, TAG, null, "from JSON, invalid item type ", itemTypeStr);
             return null;
         }
 
@@ -294,7 +295,7 @@ public abstract class Item {
                 break;
 
             default:
-                Logger.log(2000, TAG, null, "from JSON, invalid item type ", itemTypeStr);
+                Logger.log(LogLevel.WARN, TAG, null, "from JSON, invalid item type ", itemTypeStr);
                 returnValue = null;
         }
 

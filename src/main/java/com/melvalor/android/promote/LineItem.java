@@ -3,6 +3,7 @@ package com.melvalor.android.promote;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.melvalor.android.LogLevel;
 import com.melvalor.android.internal.util.JSONUtil;
 import com.melvalor.android.internal.util.Logger;
 
@@ -54,11 +55,11 @@ public class LineItem {
             // A null item or a zero quantity is only logged. The line item is still built, and
             // toJSONObject later returns null for it.
             IllegalArgumentException e = new IllegalArgumentException();
-            Logger.log(1000, TAG, e, "LineItem created is invalid: Item provided is null");
+            Logger.log(LogLevel.ERROR, TAG, e, "LineItem created is invalid: Item provided is null");
         }
         if (quantity != null && quantity == 0) {
             IllegalArgumentException e = new IllegalArgumentException();
-            Logger.log(1000, TAG, e, "LineItem created is invalid: Quantity is 0");
+            Logger.log(LogLevel.ERROR, TAG, e, "LineItem created is invalid: Quantity is 0");
         }
 
         this.item = item;
@@ -75,7 +76,7 @@ public class LineItem {
     public JSONObject toJSONObject() {
         // A zero quantity drops the whole line item. A null quantity is allowed and passed on.
         if (quantity != null && quantity == 0) {
-            Logger.log(1000, TAG, null, "toJSONObject failed, quantity is 0");
+            Logger.log(LogLevel.ERROR, TAG, null, "toJSONObject failed, quantity is 0");
             return null;
         }
 

@@ -4,6 +4,7 @@ import android.support.annotation.FloatRange;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.melvalor.android.LogLevel;
 import com.melvalor.android.internal.util.JSONUtil;
 import com.melvalor.android.internal.util.Logger;
 import com.melvalor.android.internal.util.StringUtil;
@@ -66,12 +67,12 @@ public class Location {
         // Out-of-range values are logged but still stored. toJSONObject later leaves them out.
         if (latitude < -90f || latitude > 90f) {
             IllegalArgumentException e = new IllegalArgumentException();
-            Logger.log(1000, TAG, e, "Location is invalid. Latitude should be from -90 to 90. Found: ",
+            Logger.log(LogLevel.ERROR, TAG, e, "Location is invalid. Latitude should be from -90 to 90. Found: ",
                        Double.toString(latitude));
         }
         if (longitude < -180f || longitude > 180f) {
             IllegalArgumentException e = new IllegalArgumentException();
-            Logger.log(1000, TAG, e, "Location is invalid. Longitude should be from -180 to 180. Found: ",
+            Logger.log(LogLevel.ERROR, TAG, e, "Location is invalid. Longitude should be from -180 to 180. Found: ",
                        Double.toString(longitude));
         }
 
@@ -89,13 +90,13 @@ public class Location {
         // A null or empty city or state is logged, not rejected, and is still assigned.
         if (!StringUtil.isValid(city)) {
             IllegalArgumentException e = new IllegalArgumentException();
-            Logger.log(1000, TAG, e, "Location is invalid. City is null or empty. Set to a valid value to fix.");
+            Logger.log(LogLevel.ERROR, TAG, e, "Location is invalid. City is null or empty. Set to a valid value to fix.");
         }
         this.city = city;
 
         if (!StringUtil.isValid(stateProvinceCode)) {
             IllegalArgumentException e = new IllegalArgumentException();
-            Logger.log(1000, TAG, e, "Location is invalid. State/Province Code is null or empty. Set to a valid value to fix.");
+            Logger.log(LogLevel.ERROR, TAG, e, "Location is invalid. State/Province Code is null or empty. Set to a valid value to fix.");
         }
         this.stateProvinceCode = stateProvinceCode;
     }
@@ -108,7 +109,7 @@ public class Location {
     public Location(@NonNull String postalCode) {
         if (!StringUtil.isValid(postalCode)) {
             IllegalArgumentException e = new IllegalArgumentException();
-            Logger.log(1000, TAG, e, "Location is invalid. Postal Code is null or empty. Set to a valid value to fix.");
+            Logger.log(LogLevel.ERROR, TAG, e, "Location is invalid. Postal Code is null or empty. Set to a valid value to fix.");
         }
         this.postalCode = postalCode;
     }
@@ -180,7 +181,7 @@ public class Location {
 
         // spit out any messages
         if (builder.length() > 0) {
-            Logger.log(3000, TAG, null, "Ignored invalid fields: ", builder.toString());
+            Logger.log(LogLevel.INFO, TAG, null, "Ignored invalid fields: ", builder.toString());
         }
         // and return the JSON if not empty
         if (json.length() > 0) {
@@ -188,7 +189,7 @@ public class Location {
         }
         else {
             // No valid group is left, so the whole Location is dropped.
-            Logger.log(1000, TAG, null, "Dropping Location before sending to server, invalid.");
+            Logger.log(LogLevel.ERROR, TAG, null, "Dropping Location before sending to server, invalid.");
             return null;
         }
     }

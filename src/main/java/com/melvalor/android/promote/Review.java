@@ -4,6 +4,7 @@ import android.support.annotation.IntRange;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.melvalor.android.LogLevel;
 import com.melvalor.android.internal.util.JSONUtil;
 import com.melvalor.android.internal.util.Logger;
 import com.melvalor.android.internal.util.StringUtil;
@@ -96,7 +97,7 @@ public class Review {
         // log entry a stack trace.
         if (!StringUtil.isValid(itemId)) {
             Exception e = new IllegalArgumentException();
-            Logger.log(1000, "Review", e, "Review created with invalid field: itemId is null or empty.");
+            Logger.log(LogLevel.ERROR, "Review", e, "Review created with invalid field: itemId is null or empty.");
             // Still allow the review to be created, but drop the review before sending it to the server.
         }
         this.itemId = itemId;
@@ -111,7 +112,7 @@ public class Review {
         // A null result tells the caller to leave this review out. This is where a review built
         // with a bad itemId gets dropped.
         if (!StringUtil.isValid(itemId)) {
-            Logger.log(1000, "Review", null, "Dropping Review before sending to server: itemId is null or empty.");
+            Logger.log(LogLevel.ERROR, "Review", null, "Dropping Review before sending to server: itemId is null or empty.");
             return null;
         }
         JSONObject reviewJSON = new JSONObject();

@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.StringDef;
 
+import com.melvalor.android.LogLevel;
 import com.melvalor.android.internal.util.JSONUtil;
 import com.melvalor.android.internal.util.Logger;
 
@@ -64,7 +65,7 @@ public class Tag extends Item {
         // logged, not thrown.
         if (isTypeInvalid(tagType)) {
             Exception e = new IllegalArgumentException();
-            Logger.log(1000, TAG, e, "Created Tag with invalid field: tagType must be one of the specified Tag.Type values");
+            Logger.log(LogLevel.ERROR, TAG, e, "Created Tag with invalid field: tagType must be one of the specified Tag.Type values");
             // Still allow the tag to be created, but drop the tag before sending it to the server.
         }
         this.tagType = tagType;
@@ -101,7 +102,7 @@ public class Tag extends Item {
     public JSONObject toJSONObject() {
         // Checked before calling the superclass, so an invalid tag never builds its item JSON.
         if (isTypeInvalid(tagType)) {
-            Logger.log(1000, TAG, null, "Dropping Tag before sending to server: tagType is invalid or null");
+            Logger.log(LogLevel.ERROR, TAG, null, "Dropping Tag before sending to server: tagType is invalid or null");
             return null;
         }
         JSONObject tagJSON = super.toJSONObject();

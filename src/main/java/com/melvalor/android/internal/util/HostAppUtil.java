@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.support.annotation.Nullable;
 
+import com.melvalor.android.LogLevel;
 import com.melvalor.android.MelvalorActivity;
 import com.melvalor.android.internal.DependencyManager;
 
@@ -25,7 +26,7 @@ public class HostAppUtil {
     public static Long appInstallDateInMillis() {
         Context appContext = DependencyManager.getAppContext();
         if (appContext == null) {
-            Logger.log(4000, TAG, null,
+            Logger.log(LogLevel.DEBUG, TAG, null,
                     "App Context null, unable to get app install date");
             return null;
         }
@@ -37,7 +38,7 @@ public class HostAppUtil {
             PackageInfo packageInfo = pm.getPackageInfo(HostAppUtil.packageName(), 0);
             return packageInfo.firstInstallTime;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.log(1000, TAG, null,
+            Logger.log(LogLevel.ERROR, TAG, null,
                     "Unable to get app install date, package not found : ", packageName());
             return null;
         }
@@ -47,7 +48,7 @@ public class HostAppUtil {
     public static Long appUpgradedDateInMillis() {
         Context appContext = DependencyManager.getAppContext();
         if (appContext == null) {
-            Logger.log(4000, TAG, null,
+            Logger.log(LogLevel.DEBUG, TAG, null,
                     "App Context null, unable to get app upgraded date");
             return null;
         }
@@ -60,7 +61,7 @@ public class HostAppUtil {
             // never updated.
             return packageInfo.lastUpdateTime;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.log(1000, TAG, null,
+            Logger.log(LogLevel.ERROR, TAG, null,
                     "Unable to get app upgraded date, package not found : ", packageName());
             return null;
         }
@@ -70,7 +71,7 @@ public class HostAppUtil {
     public static String packageName() {
         Context appContext = DependencyManager.getAppContext();
         if (appContext == null) {
-            Logger.log(4000, TAG, null,
+            Logger.log(LogLevel.DEBUG, TAG, null,
                     "App Context null, unable to get app package name");
             return null;
         }
@@ -82,7 +83,7 @@ public class HostAppUtil {
     public static String appVersionName() {
         Context appContext = DependencyManager.getAppContext();
         if (appContext == null) {
-            Logger.log(4000, TAG, null,
+            Logger.log(LogLevel.DEBUG, TAG, null,
                     "App Context null, unable to get app version name");
             return null;
         }
@@ -98,7 +99,7 @@ public class HostAppUtil {
                 return String.valueOf(pInfo.versionCode);
             }
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.log(4000, TAG, e, "Unable to get app version");
+            Logger.log(LogLevel.DEBUG, TAG, e, "Unable to get app version");
             return null;
         }
     }
@@ -107,7 +108,7 @@ public class HostAppUtil {
     public static Integer appVersionCode() {
         Context appContext = DependencyManager.getAppContext();
         if (appContext == null) {
-            Logger.log(4000, TAG, null,
+            Logger.log(LogLevel.DEBUG, TAG, null,
                     "App Context null, unable to get app version code");
             return null;
         }
@@ -117,7 +118,7 @@ public class HostAppUtil {
                     .getPackageInfo(appContext.getPackageName(), 0);
             return pInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.log(4000, TAG, e, "Unable to get app version code");
+            Logger.log(LogLevel.DEBUG, TAG, e, "Unable to get app version code");
             return null;
         }
     }
@@ -129,7 +130,7 @@ public class HostAppUtil {
     public static boolean appIsDebugBuildOrDebuggable() {
         Application application = DependencyManager.getApplication();
         if (application == null) {
-            Logger.log(4000, TAG, null,
+            Logger.log(LogLevel.DEBUG, TAG, null,
                     "Application null, unable to determine app debug/debuggable");
             return false;
         }
@@ -140,7 +141,7 @@ public class HostAppUtil {
 
         ApplicationInfo appInfo = application.getApplicationInfo();
         if (appInfo == null) {
-            Logger.log(2000, TAG, null, "Unable to get ApplicationInfo");
+            Logger.log(LogLevel.WARN, TAG, null, "Unable to get ApplicationInfo");
             return false;
         }
 
@@ -176,7 +177,7 @@ public class HostAppUtil {
         // Defaults to false before the reflection, so any failure below caches false.
         buildConfigDebug = false;
         if (clazz == null) {
-            Logger.log(4000, TAG, null, "Unable to find BuildConfig");
+            Logger.log(LogLevel.DEBUG, TAG, null, "Unable to find BuildConfig");
         } else {
             try {
                 Field debugField = clazz.getField("DEBUG");
@@ -189,7 +190,7 @@ public class HostAppUtil {
                     throw new Exception("DEBUG unexpected type: " + debugType);
                 }
             } catch (Exception e) {
-                Logger.log(4000, TAG, e, "Unable to access BuildConfig/DEBUG");
+                Logger.log(LogLevel.DEBUG, TAG, e, "Unable to access BuildConfig/DEBUG");
             }
         }
         return buildConfigDebug;
@@ -213,7 +214,7 @@ public class HostAppUtil {
     public static void updateManifestComponents(int enabledSetting) {
         Context appContext = DependencyManager.getAppContext();
         if (appContext == null) {
-            Logger.log(4000, TAG, null,
+            Logger.log(LogLevel.DEBUG, TAG, null,
                     "App Context null, unable to update manifest components");
             return;
         }
@@ -226,10 +227,10 @@ public class HostAppUtil {
             pm.setComponentEnabledSetting(cn, enabledSetting,
                     PackageManager.DONT_KILL_APP);
         } catch (IllegalArgumentException e) {
-            Logger.log(4000, TAG, null,
+            Logger.log(LogLevel.DEBUG, TAG, null,
                     "Manifest components not found");
         } catch (Exception e) {
-            Logger.log(2000, TAG, e,
+            Logger.log(LogLevel.WARN, TAG, e,
                     "Unable to update manifest components");
         }
     }

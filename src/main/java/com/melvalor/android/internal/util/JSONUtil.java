@@ -3,6 +3,8 @@ package com.melvalor.android.internal.util;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.melvalor.android.LogLevel;
+
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -24,14 +26,14 @@ public class JSONUtil {
     @Nullable
     public static JSONObject jsonObjectFromString(@NonNull String string) {
         if (!StringUtil.isValid(string)) {
-            Logger.log(2000, TAG, null, "JSONObject: string null/empty");
+            Logger.log(LogLevel.WARN, TAG, null, "JSONObject: string null/empty");
             return null;
         }
 
         try {
             return new JSONObject(string);
         } catch (Exception e) {
-            Logger.log(2000, TAG, e, "JSONObject: Couldn't deserialize : ", string);
+            Logger.log(LogLevel.WARN, TAG, e, "JSONObject: Couldn't deserialize : ", string);
             return null;
         }
     }
@@ -59,7 +61,7 @@ public class JSONUtil {
 
             return new JSONObject(object, names);
         } catch (Exception e) {
-            Logger.log(2000, TAG, e, "JSONObject: Error making shallow copy of ",
+            Logger.log(LogLevel.WARN, TAG, e, "JSONObject: Error making shallow copy of ",
                     object.toString());
             return null;
         }
@@ -73,7 +75,7 @@ public class JSONUtil {
                            @NonNull String key,
                            @Nullable Object value) {
         if (!StringUtil.isValid(key)) {
-            Logger.log(2000, TAG, null, "JSONObject: Not allowing inserting null/empty ",
+            Logger.log(LogLevel.WARN, TAG, null, "JSONObject: Not allowing inserting null/empty ",
                     "key for value [", value == null ? null : value.toString(), "]");
             return;
         }
@@ -81,7 +83,7 @@ public class JSONUtil {
         try {
             object.put(key, value);
         } catch (Exception e) {
-            Logger.log(2000, TAG, e, "JSONObject: Error inserting [", key, "] into value [",
+            Logger.log(LogLevel.WARN, TAG, e, "JSONObject: Error inserting [", key, "] into value [",
                     value == null ? null : value.toString(), "]");
         }
     }
@@ -91,7 +93,7 @@ public class JSONUtil {
      */
     public static void putAll(@NonNull JSONObject toObject, @NonNull JSONObject fromObject) {
         if (toObject == null || fromObject == null) {
-            Logger.log(2000, TAG, null, "JSONObject: Put all: ",
+            Logger.log(LogLevel.WARN, TAG, null, "JSONObject: Put all: ",
                         toObject == null ? "toObject null " : "",
                         fromObject == null ? "fields null" : "");
             return;
@@ -230,7 +232,7 @@ public class JSONUtil {
         }
 
         if (nullLog) {
-            Logger.log(1000, TAG, null,
+            Logger.log(LogLevel.ERROR, TAG, null,
                     "keyPath: ",
                     keyPath,
                     " expected class: ",
@@ -319,14 +321,14 @@ public class JSONUtil {
     @Nullable
     public static JSONArray jsonArrayFromString(@NonNull String string) {
         if (!StringUtil.isValid(string)) {
-            Logger.log(2000, TAG, null, "JSONArray: string null/empty");
+            Logger.log(LogLevel.WARN, TAG, null, "JSONArray: string null/empty");
             return null;
         }
 
         try {
             return new JSONArray(string);
         } catch (Exception e) {
-            Logger.log(2000, TAG, e, "JSONArray: Couldn't deserialize : ", string);
+            Logger.log(LogLevel.WARN, TAG, e, "JSONArray: Couldn't deserialize : ", string);
             return null;
         }
     }
@@ -342,7 +344,7 @@ public class JSONUtil {
             array.put(value);
         } catch (Exception e) {
             if (logMessage) {
-                Logger.log(2000, TAG, e, "JSONArray: Error putting ",
+                Logger.log(LogLevel.WARN, TAG, e, "JSONArray: Error putting ",
                         value == null ? null : value.toString());
             }
         }

@@ -4,6 +4,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.melvalor.android.LogLevel;
+
 public class Logger {
   // Levels: 1000 error, 2000 warn, 3000 info, 4000 debug; Integer.MAX_VALUE is always logged as an error.
   private static volatile int logThreshold = -1;
@@ -16,9 +18,9 @@ public class Logger {
     }
     // With 0, release builds pass only Integer.MAX_VALUE messages. Debug builds log errors and
     // warnings.
-    int newLogThreshold = 0;
+    int newLogThreshold = LogLevel.OFF;
     if (HostAppUtil.appIsDebugBuildOrDebuggable()) {
-      newLogThreshold = 2000;
+      newLogThreshold = LogLevel.WARN;
     }
     setLogThreshold(newLogThreshold);
   }
@@ -28,7 +30,7 @@ public class Logger {
 
   public static void log(int logLevel, @NonNull String sourceTagOrSubTag, @Nullable Throwable exception, String... messageStringSegments) {
     // Levels below 1000 are never logged. Integer.MAX_VALUE ignores the threshold.
-    if (logLevel < 1000 || (logLevel > logThreshold && logLevel != Integer.MAX_VALUE)) {
+    if (logLevel < LogLevel.ERROR || (logLevel > logThreshold && logLevel != Integer.MAX_VALUE)) {
       return;
     }
     StringBuilder message = new StringBuilder();
@@ -40,13 +42,13 @@ public class Logger {
     }
     if (logLevel == Integer.MAX_VALUE) {
       Log.e("Melvalor", message.toString(), exception);
-    } else if (logLevel >= 4000) {
+    } else if (logLevel >= LogLevel.DEBUG) {
       Log.d("Melvalor", message.toString(), exception);
-    } else if (logLevel >= 3000) {
+    } else if (logLevel >= LogLevel.INFO) {
       Log.i("Melvalor", message.toString(), exception);
-    } else if (logLevel >= 2000) {
+    } else if (logLevel >= LogLevel.WARN) {
       Log.w("Melvalor", message.toString(), exception);
-    } else if (logLevel >= 1000) {
+    } else if (logLevel >= LogLevel.ERROR) {
       Log.e("Melvalor", message.toString(), exception);
     }
   }

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.melvalor.android.LogLevel;
 import com.melvalor.android.internal.Constants;
 
 import java.io.ByteArrayOutputStream;
@@ -56,7 +57,7 @@ public class NetworkingUtil {
       millisSinceEpoch = httpDate.getTime();
     } catch (Exception e) {
       millisSinceEpoch = null;
-      Logger.log(2000, TAG, e, "Error parsing httpDateString");
+      Logger.log(LogLevel.WARN, TAG, e, "Error parsing httpDateString");
     }
     return millisSinceEpoch;
   }
@@ -106,7 +107,7 @@ public class NetworkingUtil {
     // collection being iterated.
     for (String key : queryParams.keySet()) {
       if (!StringUtil.isValid(key)) {
-        Logger.log(2000, TAG, null, "Ignoring URL param key, is empty or null");
+        Logger.log(LogLevel.WARN, TAG, null, "Ignoring URL param key, is empty or null");
         keys.remove(key);
       }
     }
@@ -121,7 +122,7 @@ public class NetworkingUtil {
       String value = queryParams.get(key);
       // Keys with an empty or null value are left out rather than appended as empty parameters.
       if (!StringUtil.isValid(value)) {
-        Logger.log(2000, TAG, null, "Ignoring URL param value, is empty or null: ", value);
+        Logger.log(LogLevel.WARN, TAG, null, "Ignoring URL param value, is empty or null: ", value);
         continue;
       }
       uriBuilder.appendQueryParameter(key, value);
@@ -130,7 +131,7 @@ public class NetworkingUtil {
     try {
       newURL = uriBuilder.build();
     } catch (Exception e) {
-      Logger.log(2000, TAG, e, "Error building URL: ", uriBuilder.toString());
+      Logger.log(LogLevel.WARN, TAG, e, "Error building URL: ", uriBuilder.toString());
       newURL = null;
     }
     return newURL;
@@ -150,15 +151,15 @@ public class NetworkingUtil {
    */
   public static int connectivityProblemForError(Exception error) {
     if (error instanceof SocketTimeoutException || error.getCause() instanceof SocketTimeoutException) {
-      Logger.log(2000, TAG, null, "Could not send request. Could not contact Melvalor: ", error.toString());
+      Logger.log(LogLevel.WARN, TAG, null, "Could not send request. Could not contact Melvalor: ", error.toString());
       return ConnectivityProblem.HOST;
     }
     if (error instanceof UnknownHostException || error.getCause() instanceof UnknownHostException) {
-      Logger.log(2000, TAG, null, "Could not send request. Could not contact Melvalor: ", error.toString());
+      Logger.log(LogLevel.WARN, TAG, null, "Could not send request. Could not contact Melvalor: ", error.toString());
       return ConnectivityProblem.HOST;
     }
     if (error instanceof SocketException || error.getCause() instanceof SocketException) {
-      Logger.log(2000, TAG, null, "Could not send request. General network connectivity problem: ", error.toString());
+      Logger.log(LogLevel.WARN, TAG, null, "Could not send request. General network connectivity problem: ", error.toString());
       return ConnectivityProblem.NETWORK;
     }
     return ConnectivityProblem.NONE;
@@ -181,14 +182,14 @@ public class NetworkingUtil {
       // is checked first.
       if (intent.resolveActivity(context.getPackageManager()) != null) {
         context.startActivity(intent);
-        Logger.log(3000, TAG, null, "Started Activity for url: ", urlString);
+        Logger.log(LogLevel.INFO, TAG, null, "Started Activity for url: ", urlString);
         return true;
       } else {
-        Logger.log(2000, TAG, null, "Could not resolve Activity for url: ", urlString);
+        Logger.log(LogLevel.WARN, TAG, null, "Could not resolve Activity for url: ", urlString);
         return false;
       }
     } catch (Exception e) {
-      Logger.log(2000, TAG, e, "Could not start Activity for url: ", urlString);
+      Logger.log(LogLevel.WARN, TAG, e, "Could not start Activity for url: ", urlString);
       return false;
     }
   }

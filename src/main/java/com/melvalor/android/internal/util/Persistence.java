@@ -5,6 +5,7 @@ import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.melvalor.android.LogLevel;
 import com.melvalor.android.internal.Constants;
 import com.melvalor.android.internal.DependencyManager;
 
@@ -67,10 +68,10 @@ public class Persistence {
       }
     } catch (FileNotFoundException e) {
       // A missing file logs only at debug level. Other read failures log as errors.
-      Logger.log(4000, TAG, null, "File not found: ", filePath);
+      Logger.log(LogLevel.DEBUG, TAG, null, "File not found: ", filePath);
       return null;
     } catch (Exception e) {
-      Logger.log(1000, TAG, e, "Error reading file: ", filePath);
+      Logger.log(LogLevel.ERROR, TAG, e, "Error reading file: ", filePath);
       jsonString = null;
     } finally {
       SafetyUtil.closeSafely(fis, true);
@@ -79,11 +80,11 @@ public class Persistence {
           fl.release();
         }
       } catch (Exception e) {
-        Logger.log(2000, TAG, e, "Error releasing file lock");
+        Logger.log(LogLevel.WARN, TAG, e, "Error releasing file lock");
       }
     }
     if (!StringUtil.isValid(jsonString)) {
-      Logger.log(1000, TAG, null, "Resulting JSON string is null or empty: ", filePath);
+      Logger.log(LogLevel.ERROR, TAG, null, "Resulting JSON string is null or empty: ", filePath);
       return null;
     }
     return jsonString;
@@ -101,7 +102,7 @@ public class Persistence {
     File filesFolder = new File(filesDir);
     // mkdir creates only the final "melvalor" folder beneath the Context-provided directory.
     if (!filesFolder.exists() && !filesFolder.mkdir()) {
-      Logger.log(1000, TAG, null, "Unable to create files dir: ", filesDir);
+      Logger.log(LogLevel.ERROR, TAG, null, "Unable to create files dir: ", filesDir);
       return;
     }
     String filePath = getFilePath(filesDir, filename);
@@ -116,9 +117,9 @@ public class Persistence {
       // Sync pushes the written bytes to storage before the stream is closed.
       fd.sync();
     } catch (FileNotFoundException e) {
-      Logger.log(1000, TAG, e, "Couldn't find files dir: ", filePath);
+      Logger.log(LogLevel.ERROR, TAG, e, "Couldn't find files dir: ", filePath);
     } catch (Exception e) {
-      Logger.log(1000, TAG, e, "Error writing to file: ", filePath);
+      Logger.log(LogLevel.ERROR, TAG, e, "Error writing to file: ", filePath);
     } finally {
       SafetyUtil.closeSafely(fos, true);
       try {
@@ -126,7 +127,7 @@ public class Persistence {
           fl.release();
         }
       } catch (Exception e) {
-        Logger.log(2000, TAG, e, "Error releasing file lock");
+        Logger.log(LogLevel.WARN, TAG, e, "Error releasing file lock");
       }
     }
   }
@@ -135,7 +136,7 @@ public class Persistence {
   private static String getFilesDir() {
     Context appContext = DependencyManager.getAppContext();
     if (appContext == null) {
-      Logger.log(2000, TAG, null, "Unable to read or write config, Application not provided to Melvalor.initialize()");
+      Logger.log(LogLevel.WARN, TAG, null, "Unable to read or write config, Application not provided to Melvalor.initialize()");
       return null;
     }
     String filesDir;
@@ -164,7 +165,7 @@ public class Persistence {
     File file = new File(filePath);
     if (file.exists()) {
       if (!file.delete()) {
-        Logger.log(1000, TAG, null, "Error removing file ", filePath);
+        Logger.log(LogLevel.ERROR, TAG, null, "Error removing file ", filePath);
       }
     }
   }

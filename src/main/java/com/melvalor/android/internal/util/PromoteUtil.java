@@ -3,6 +3,8 @@ package com.melvalor.android.internal.util;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.melvalor.android.LogLevel;
+
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -380,7 +382,7 @@ public class PromoteUtil {
             if (!knownFields.contains(currentKey)) {
                 promoteWarnings++;
                 String itemId = JSONUtil.getString(item, "_id");
-                Logger.log(2000, TAG, null,
+                Logger.log(LogLevel.WARN, TAG, null,
                         "Item ID [", itemId, "]: Unknown field [", currentKey, "] for [", objectName, "]");
             }
         }
@@ -420,7 +422,7 @@ public class PromoteUtil {
 
         if (itemJson == null) {
             promoteWarnings++;
-            Logger.log(1000, TAG, null, name, " to be serialized was null");
+            Logger.log(LogLevel.ERROR, TAG, null, name, " to be serialized was null");
             return false;
         }
 
@@ -459,7 +461,7 @@ public class PromoteUtil {
             // Empty strings fail, but whitespace-only strings pass.
             if (!StringUtil.isValid((String) value)) {
                 promoteWarnings++;
-                Logger.log(1000, TAG, null, name, " was missing the required field ", fieldName);
+                Logger.log(LogLevel.ERROR, TAG, null, name, " was missing the required field ", fieldName);
                 return false;
             }
         }
@@ -477,7 +479,7 @@ public class PromoteUtil {
     public static boolean isRequiredObjectMissing(@Nullable JSONObject jsonObject, @NonNull String objectName) {
         if (jsonObject == null) {
             promoteWarnings++;
-            Logger.log(1000, TAG, null, "Required ", objectName, " was not provided");
+            Logger.log(LogLevel.ERROR, TAG, null, "Required ", objectName, " was not provided");
             return true;
         }
         return false;
@@ -518,7 +520,7 @@ public class PromoteUtil {
         }
 
         promoteWarnings++;
-        Logger.log(2000, TAG, null, "Items: from JSON, invalid item type ", itemType);
+        Logger.log(LogLevel.WARN, TAG, null, "Items: from JSON, invalid item type ", itemType);
     }
 
     /**
@@ -553,7 +555,7 @@ public class PromoteUtil {
             // String.class.
             if (instanceClass != clazz) {
                 promoteWarnings++;
-                Logger.log(1000, TAG, null,
+                Logger.log(LogLevel.ERROR, TAG, null,
                         name, " should be class ", clazz.getCanonicalName(), " but was ",
                         instanceClass.getCanonicalName());
                 return true;

@@ -5,6 +5,8 @@ import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.melvalor.android.LogLevel;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -44,7 +46,7 @@ public class SafetyUtil {
         // With throwAsserts set this throws on any other thread; otherwise it only logs at level
         // 0.
         if (Looper.myLooper() != sMainLooper) {
-            assertFail(0, "Called on non-main thread", null, false);
+            assertFail(LogLevel.OFF, "Called on non-main thread", null, false);
         }
     }
 
@@ -93,7 +95,7 @@ public class SafetyUtil {
             closeable.close();
         } catch (IOException e) {
             if (log) {
-                Logger.log(2000, TAG, e, "Error closing");
+                Logger.log(LogLevel.WARN, TAG, e, "Error closing");
             }
         }
     }
@@ -214,7 +216,7 @@ public class SafetyUtil {
             // skipped.
             SafeRunnable delegate = weakDelegate.get();
             if (delegate == null) {
-                Logger.log(4000, TAG, null, "WeakSafeRunnable run, instance null");
+                Logger.log(LogLevel.DEBUG, TAG, null, "WeakSafeRunnable run, instance null");
             } else {
                 delegate.run();
             }
@@ -265,7 +267,7 @@ public class SafetyUtil {
                 if (message == null || message.isEmpty()) {
                     message = "SafeRunnable run exception";
                 }
-                SafetyUtil.assertFail(1000, message, e, true);
+                SafetyUtil.assertFail(LogLevel.ERROR, message, e, true);
             } finally {
                 finished = System.currentTimeMillis();
                 finishedLatch.countDown();
@@ -283,7 +285,7 @@ public class SafetyUtil {
         // Defensive
         if (r == null) {
             Exception e = new NullPointerException("null safeRunnable");
-            assertFail(2000, "RunOnMain exception", e, true);
+            assertFail(LogLevel.WARN, "RunOnMain exception", e, true);
             return false;
         }
 
@@ -311,7 +313,7 @@ public class SafetyUtil {
         // Defensive
         if (r == null) {
             Exception e = new NullPointerException("null runnable");
-            assertFail(2000, "RunOnMainExternal exception", e, true);
+            assertFail(LogLevel.WARN, "RunOnMainExternal exception", e, true);
             return false;
         }
 
@@ -327,7 +329,7 @@ public class SafetyUtil {
 
         if (!handlerAccepted) {
             Exception e = new IllegalThreadStateException("post rejected");
-            assertFail(1000, "RunOnMainExternal exception", e, true);
+            assertFail(LogLevel.ERROR, "RunOnMainExternal exception", e, true);
             return false;
         }
 
@@ -347,14 +349,14 @@ public class SafetyUtil {
         // Defensive
         if (h == null) {
             Exception e = new NullPointerException("null handler");
-            assertFail(1000, "RunAfterDelay exception", e, true);
+            assertFail(LogLevel.ERROR, "RunAfterDelay exception", e, true);
             return false;
         }
 
         // Defensive
         if (r == null) {
             Exception e = new NullPointerException("null weakSafeRunnable");
-            assertFail(2000, "RunAfterDelay exception", e, true);
+            assertFail(LogLevel.WARN, "RunAfterDelay exception", e, true);
             return false;
         }
 
@@ -364,7 +366,7 @@ public class SafetyUtil {
 
         if (!handlerAccepted) {
             Exception e = new IllegalThreadStateException("postDelayed rejected");
-            assertFail(1000, "RunAfterDelay exception", e, true);
+            assertFail(LogLevel.ERROR, "RunAfterDelay exception", e, true);
             return false;
         }
 
@@ -382,14 +384,14 @@ public class SafetyUtil {
         // Defensive
         if (h == null) {
             Exception e = new NullPointerException("null handler");
-            assertFail(1000, "RunAsyncOnHandler exception", e, true);
+            assertFail(LogLevel.ERROR, "RunAsyncOnHandler exception", e, true);
             return false;
         }
 
         // Defensive
         if (r == null) {
             Exception e = new NullPointerException("null safeRunnable");
-            assertFail(2000, "RunAsyncOnHandler exception", e, true);
+            assertFail(LogLevel.WARN, "RunAsyncOnHandler exception", e, true);
             return false;
         }
 
@@ -397,7 +399,7 @@ public class SafetyUtil {
 
         if (!handlerAccepted) {
             Exception e = new IllegalThreadStateException("post rejected");
-            assertFail(1000, "RunAsyncOnHandler exception", e, true);
+            assertFail(LogLevel.ERROR, "RunAsyncOnHandler exception", e, true);
             return false;
         }
 
@@ -414,7 +416,7 @@ public class SafetyUtil {
         // Defensive
         if (r == null) {
             Exception e = new NullPointerException("null safeRunnable");
-            assertFail(2000, "RunInBackground exception", e, true);
+            assertFail(LogLevel.WARN, "RunInBackground exception", e, true);
             return false;
         }
 
@@ -424,7 +426,7 @@ public class SafetyUtil {
             sThreadPoolExecutor.execute(r);
             return true;
         } catch (RejectedExecutionException e) {
-            assertFail(1000, "RunInBackground exception", e, true);
+            assertFail(LogLevel.ERROR, "RunInBackground exception", e, true);
             return false;
         }
     }

@@ -4,6 +4,8 @@ import android.graphics.Color;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.melvalor.android.LogLevel;
+
 import java.util.regex.Pattern;
 
 public class StringUtil {
@@ -38,7 +40,7 @@ public class StringUtil {
 
         // Log if anything was trimmed
         if (str.length() != strTrimmed.length()) {
-            Logger.log(3000, "StringUtil", null, "Trimmed white space around ", fieldName);
+            Logger.log(LogLevel.INFO, "StringUtil", null, "Trimmed white space around ", fieldName);
         }
 
         // An all-whitespace input comes back as an empty string, not null.
@@ -58,7 +60,7 @@ public class StringUtil {
     public static String truncate(@NonNull String fieldName, @Nullable String str) {
         String truncatedString = str;
         if (str != null && str.length() > TRUNCATION_MAX_LENGTH) {
-            Logger.log(2000, "StringUtil", null,
+            Logger.log(LogLevel.WARN, "StringUtil", null,
                     "Truncating ", fieldName, " to length ", Integer.toString(TRUNCATION_MAX_LENGTH), " before sending");
             // Example: a 1500-character string keeps its first 1024 characters; length counts
             // UTF-16 units.
@@ -94,7 +96,7 @@ public class StringUtil {
     public static Integer colorFromHexString(@NonNull String str) {
         // Only 7- and 9-character lengths reach the parser; a null str is logged and returns null.
         if (str == null || !str.startsWith("#") || (str.length() != 7 && str.length() != 9)) {
-            Logger.log(2000, "Color", null, "Not supported: ", str);
+            Logger.log(LogLevel.WARN, "Color", null, "Not supported: ", str);
             return null;
         }
         try {
@@ -108,7 +110,7 @@ public class StringUtil {
             // below so the method returns null.
             return Color.parseColor(str);
         } catch (Exception e) {
-            Logger.log(2000, "Color", null, "Unable to parse color: ", str);
+            Logger.log(LogLevel.WARN, "Color", null, "Unable to parse color: ", str);
         }
         return null;
     }
