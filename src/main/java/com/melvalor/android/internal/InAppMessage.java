@@ -169,13 +169,13 @@ class InAppMessage {
         if ((stringVal = JSONUtil.getString(data, "position")) != null) {
             // The position is matched in lower case, so "Bottom" is accepted. Values other than
             // top, bottom and center keep "top".
-            final String stringVal2 = stringVal.toLowerCase(Constants.LOCALE_POSIX);
+            final String lowerCasePosition = stringVal.toLowerCase(Constants.LOCALE_POSIX);
             // only known positions are accepted, otherwise the default stays
-            switch (stringVal2) {
+            switch (lowerCasePosition) {
                 case "top":
                 case "bottom":
                 case "center":
-                    position = stringVal2;
+                    position = lowerCasePosition;
                     break;
             }
         }
@@ -1058,19 +1058,19 @@ class InAppMessage {
                         velocityTracker.addMovement(motionEvent.getEventTime(), totalDX, totalDY);
                         break;
                     case MotionEvent.ACTION_POINTER_UP:
-                        final int pointerIndex2 = motionEvent.getActionIndex();
-                        final int pointerId = motionEvent.getPointerId(pointerIndex2);
+                        final int upPointerIndex = motionEvent.getActionIndex();
+                        final int pointerId = motionEvent.getPointerId(upPointerIndex);
                         if (pointerId != activePointerId) {
                             // ignore secondary pointer up
                             break;
                         }
                         // hand the drag over to the remaining pointer, keeping the current offset
-                        getCoords(motionEvent, pointerIndex2);
+                        getCoords(motionEvent, upPointerIndex);
                         final float deltaLastX = lastX - startX;
                         final float deltaLastY = lastY - startY;
                         // Only the first two pointer indices are considered when choosing the
                         // pointer that takes over.
-                        final int newPointerIndex = pointerIndex2 == 0 ? 1 : 0;
+                        final int newPointerIndex = upPointerIndex == 0 ? 1 : 0;
                         activePointerId = motionEvent.getPointerId(newPointerIndex);
                         getCoords(motionEvent, newPointerIndex);
                         startX = lastX - deltaLastX;
@@ -1210,9 +1210,9 @@ class InAppMessage {
                     positionAnimator.setDuration((long)(finalDeltaMax * 1000));
                     positionAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
-                        public void onAnimationUpdate(ValueAnimator animature) {
+                        public void onAnimationUpdate(ValueAnimator animation) {
                             try {
-                                final float value = (float)animature.getAnimatedValue();
+                                final float value = (float)animation.getAnimatedValue();
                                 final WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) getLayoutParams();
                                 layoutParams.x = (int)(startX + (value * finalDeltaX));
                                 final int y = (int)(startY + (value * finalDeltaY));
@@ -1224,7 +1224,7 @@ class InAppMessage {
                                 contentLayout.setAlpha(startAlpha * (1.f - value));
                             } catch (Exception e) {
                                 Logger.log(LogLevel.WARN, TAG, null, "Unable to animate swipe, couldn't update window position");
-                                animature.cancel();
+                                animation.cancel();
                             }
                         }
                     });
@@ -1284,11 +1284,11 @@ class InAppMessage {
                 positionAnimator.setDuration(swipeResetAnimDurationMs);
                 positionAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
-                    public void onAnimationUpdate(ValueAnimator animature) {
+                    public void onAnimationUpdate(ValueAnimator animation) {
                         try {
                             final WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams)getLayoutParams();
-                            layoutParams.x = (int)(startX * (float)animature.getAnimatedValue());
-                            layoutParams.y = (int)(startY * (float)animature.getAnimatedValue());
+                            layoutParams.x = (int)(startX * (float)animation.getAnimatedValue());
+                            layoutParams.y = (int)(startY * (float)animation.getAnimatedValue());
                             windowManager.updateViewLayout(BaseLayout.this, layoutParams);
                             // While a removal is pending, the fade-out owns the alpha, so the
                             // recenter only moves the window.
@@ -1297,7 +1297,7 @@ class InAppMessage {
                             }
                         } catch (Exception e) {
                             Logger.log(LogLevel.WARN, TAG, null, "Unable to recenter, couldn't update window position");
-                            animature.cancel();
+                            animation.cancel();
                         }
                     }
                 });
