@@ -205,7 +205,7 @@ class PushTokenManager {
     private boolean usePushNotifications() {
         SafetyUtil.assertOnMain();
         // A missing value counts as false.
-        Boolean usePushNotif = (Boolean) config.boolForKey("usePushNotifications");
+        Boolean usePushNotif = config.boolForKey("usePushNotifications");
         return usePushNotif != null && usePushNotif;
     }
 
